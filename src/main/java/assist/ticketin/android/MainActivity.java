@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity {
 														DialogInterface dialog,
 														int which) {
 													Intent i = new Intent(MainActivity.this,
-															NotificationsFragmentActivity2.class);
+															NotificationsFragmentActivity.class);
 													startActivity(i);
 												}
 											});
