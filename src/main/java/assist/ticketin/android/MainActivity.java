@@ -269,7 +269,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				if (!appState.isMainFragment()) {
-					appState.setMainFragment(false);
+					appState.setMainFragment(true);
 					mDrawerLayout.closeDrawer(Gravity.LEFT);
 					addDeviceFragment();
 				} else

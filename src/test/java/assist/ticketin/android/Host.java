@@ -33,6 +33,21 @@ public final class Host {
 		return launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
 	}
 
+	/** The next activity the app started, left in the queue; null if none. */
+	public static Intent peekStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	/** Waits until the app starts an activity, which must be of the given class, and starts it. */
+	public static <T extends Activity> T followTo(Class<T> activityClass) throws Exception {
+		waitUntil(activityClass.getSimpleName(), () -> peekStarted() != null);
+		Activity next = follow();
+		if (!activityClass.isInstance(next)) {
+			throw new AssertionError("expected " + activityClass.getSimpleName() + " but the app started " + next.getClass().getSimpleName());
+		}
+		return activityClass.cast(next);
+	}
+
 	/** The next activity the app started, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -63,8 +78,35 @@ public final class Host {
 		}
 	}
 
+	public static ApplicationState app() {
+		return (ApplicationState) RuntimeEnvironment.getApplication();
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Waits until the latest toast says the given text. */
+	public static void waitForToast(final String text) throws Exception {
+		waitUntil("the toast \"" + text + "\"", () -> text.equals(lastToast()));
+	}
+
 	public static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Presses a dialog button; the dialog hands the press on through the main looper. */
+	public static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String text(Activity activity, int id) {

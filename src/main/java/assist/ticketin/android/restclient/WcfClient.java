@@ -25,6 +25,8 @@ public class WcfClient {
 	private static String HTTPS_URL_SERVER;
 	private final static String URL_BASE = "https://prod-server.example/"; //PRODUCCION
 	private final static String URL_BASE_DEMO = "https://demo-server.example/";  //DEMO
+	/** System property that points the app at another server, e.g. "http://127.0.0.1:8080/". */
+	public final static String SERVER_SETTING = "ticketin.server";
 	
 	private final static boolean USE_SSL_CONNECTION = true;
 	private static final int TIMEOUT = 20 * 1000;
@@ -138,10 +140,10 @@ public class WcfClient {
 	
 		  // The presence of the marker file on external storage switches to the demo server
 		  if(!file.exists()){
-			  HTTPS_URL_SERVER = URL_BASE + "swcfapp/services/mobile.svc";
+			  HTTPS_URL_SERVER = System.getProperty(SERVER_SETTING, URL_BASE) + "swcfapp/services/mobile.svc";
 		  }
 		  else{
-			  HTTPS_URL_SERVER = URL_BASE_DEMO + "swcfapp/services/mobile.svc";
+			  HTTPS_URL_SERVER = System.getProperty(SERVER_SETTING, URL_BASE_DEMO) + "swcfapp/services/mobile.svc";
 		  }
 		  
 		  Log.i("URL SERVER", HTTPS_URL_SERVER);

@@ -108,9 +108,8 @@ public class Utililities {
     
     public static void handleError(Context context, String source, String e, String friendlyMsg)
     {
-         // The context must be the ApplicationState instance, because the cast fails for an
-         // Activity context.
-         ApplicationState appState = ((ApplicationState) context);
+         // Any context will do: the ApplicationState is taken from its application context.
+         ApplicationState appState = ((ApplicationState) context.getApplicationContext());
          
          if(appState.isDebugMode())
          {
@@ -291,7 +290,7 @@ public class Utililities {
         
     public static void log(Context context, String tag, String msg, ErrorLevel errLevel)
     { 	
-    	ApplicationState appState = ((ApplicationState)context);
+    	ApplicationState appState = ((ApplicationState)context.getApplicationContext());
     	    	
     	if(appState.isDebugMode())
     	{
@@ -629,6 +628,8 @@ public class Utililities {
     private static void registerInBackground(final Context appContext, final String SessionID) {
         // gcm.register blocks on the network, so it runs off the main thread.
         new AsyncTask<Void, Void, String>() {
+            private String failureMsg;
+
             @Override
             protected String doInBackground(Void... params) {
                 String msg = "";
@@ -639,14 +640,8 @@ public class Utililities {
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
 
-                    try {
-						sendRegistrationIdToBackend(appContext, regid, SessionID);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-
-                    // The id is stored locally after the backend call is started, whether or not
-                    // that call later succeeds.
+                    // The id is stored locally before the backend call, whether or not that call
+                    // later succeeds.
                     storeRegistrationId(appContext, regid);
                 } catch (Exception e) {
 	                StringWriter sw = new StringWriter();
@@ -658,14 +653,9 @@ public class Utililities {
 	    	        		            	(e.getStackTrace() != null ? "StackTrace: " + sw.toString() : "");   
 	    	        
                     msg = errorMsg;
-                    
-                    try {
-						// When registration fails, the error text and stack trace are sent to the
-						// server.
-						sendRegistrationIdFailure(appContext, errorMsg, SessionID);
-					} catch (JSONException e1) {
-						e1.printStackTrace();
-					}
+                    // When registration fails, the error text and stack trace are sent to the
+                    // server.
+                    failureMsg = errorMsg;
                 }
                 return msg;
             }
@@ -673,6 +663,17 @@ public class Utililities {
             @Override
             protected void onPostExecute(String msg) {
             	System.out.println(msg);
+            	// The backend calls start here, on the main thread: the HTTP library hands their
+            	// replies back only to a thread with a looper.
+            	try {
+            		if (failureMsg == null) {
+            			sendRegistrationIdToBackend(appContext, regid, SessionID);
+            		} else {
+            			sendRegistrationIdFailure(appContext, failureMsg, SessionID);
+            		}
+            	} catch (JSONException e) {
+            		e.printStackTrace();
+            	}
             }
         }.execute(null, null, null); 
     }
