@@ -139,7 +139,21 @@ private TextView txtTitle;
         }
     }
 
+    /**
+     * Shares like the Twitter and WhatsApp rows, through the first Facebook app installed.
+     */
     private void onClickPostStatusUpdate() {
+        for (String app : new String[] {"com.facebook.katana", "com.facebook.lite", "com.facebook.orca", "com.facebook.android", "com.example.facebook"}) {
+            if (appInstalledOrNot(app)) {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText + txtTitle.getText() + sharedText1);
+                sendIntent.setType("text/plain");
+                sendIntent.setPackage(app);
+                startActivity(sendIntent);
+                return;
+            }
+        }
     }
 
     @Override

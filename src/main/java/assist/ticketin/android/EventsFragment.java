@@ -466,6 +466,17 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 							.setText(((ListEventDetail) item).getTitle());
 				}
 
+				// The place, with its distance from the last known location, and the image.
+				ListEventDetail event = (ListEventDetail) item;
+				float[] meters = new float[1];
+				Location here = appState.getCurrentLoc();
+				if (here != null) {
+					Location.distanceBetween(here.getLatitude(), here.getLongitude(), event.getLatitude(), event.getLongitude(), meters);
+				}
+				((TextView) view.findViewById(R.id.txtEventLocation)).setText(event.getAddress()
+						+ (here != null ? " / a " + String.format("%.1f", meters[0] / 1000) + " Km." : ""));
+				mImageFetcher.loadImage(event.getImage(), (ImageView) view.findViewById(R.id.imgEvent));
+
 				TextView txtDescriptionEvent = (TextView) view
 						.findViewById(R.id.txtDescriptionEvent0);
 

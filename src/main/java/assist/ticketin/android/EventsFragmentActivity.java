@@ -72,6 +72,7 @@ public class EventsFragmentActivity extends Fragment {
         mTabHost = (FragmentTabHost) rootview.findViewById(android.R.id.tabhost);
         mTabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
         mTabHost.addTab(mTabHost.newTabSpec("1").setIndicator(getResources().getString(R.string.all_upp), null), EventTab.class, null);
+        mTabHost.addTab(mTabHost.newTabSpec("2").setIndicator(getResources().getString(R.string.events), null), EventsFragment.class, null);
         // style
         mTabHost.getTabWidget().setBackgroundColor(getActivity().getResources().getColor(R.color.light_blue));
         tabMakeUp();

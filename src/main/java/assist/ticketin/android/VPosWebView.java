@@ -276,14 +276,21 @@ public class VPosWebView  extends FragmentActivity {
             @Override
             public void run() {
 
-                try {
-                    // currentUrl changes only through shouldOverrideUrlLoading. No state request
-                    // is sent until the WebView follows a link into a pageLinkPart URL.
-                    if (currentUrl == null || currentUrl.contains(pageLinkPart)) {
-                        GetTransactionState();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                // currentUrl changes only through shouldOverrideUrlLoading. No state request
+                // is sent until the WebView follows a link into a pageLinkPart URL.
+                if (currentUrl == null || currentUrl.contains(pageLinkPart)) {
+                    // Sent from the main thread: the HTTP library hands replies back only to a
+                    // thread with a looper, and this timer's thread has none.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                GetTransactionState();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
 
             }

@@ -3,7 +3,11 @@ package assist.ticketin.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +67,25 @@ public final class Host {
 		return launch(activityClass, intent);
 	}
 
+	/** Runs the services that the app started, as Android would. */
+	public static void runStartedServices() throws ClassNotFoundException {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/** The device's GPS reports a fix at this place. */
+	public static void locate(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds; the server's replies arrive meanwhile. */
 	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
@@ -101,6 +124,11 @@ public final class Host {
 
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	/** Lets the main looper run what is due, as the device's main thread would. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses a dialog button; the dialog hands the press on through the main looper. */
