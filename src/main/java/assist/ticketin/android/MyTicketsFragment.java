@@ -65,7 +65,6 @@ public class MyTicketsFragment extends Fragment {
 		listReservations = new ArrayList<ListItemMyTicket>();
 		mAdapter =  new ListReservationsAdapter(getActivity(), R.layout.item_myticket,
 				listReservations);
-		AddElements();
 	}
 
 	@Override
