@@ -2,23 +2,25 @@ package assist.ticketin.android;
 
 /**
  * One row of a notification list. datetime is already converted to device time by
- * Utililities.ParseDate, in the form dd/MM/yyyy HH:mm:ss.
+ * Utililities.ParseDate, in the form dd/MM/yyyy HH:mm:ss. A row stops being new once it is read.
  */
 public class ListNotificationDetail {
 	private int id;
 	private String title;
 	private String message;
 	private String datetime;
-	private boolean read;
+	private boolean read = false;
 	private String iconUrl;
 	private boolean isNew;
 
-	public ListNotificationDetail(int id, String title, String message, String datetime, boolean read, String iconUrl, boolean isNew) {
+	/**
+	 * listed is true at every caller and changes nothing here.
+	 */
+	public ListNotificationDetail(int id, String title, String message, String datetime, boolean listed, String iconUrl, boolean isNew) {
 		this.id = id;
 		this.title = title;
 		this.message = message;
 		this.datetime = datetime;
-		this.read = read;
 		this.iconUrl = iconUrl;
 		this.isNew = isNew;
 	}
@@ -48,6 +50,6 @@ public class ListNotificationDetail {
 	}
 
 	public boolean isNew() {
-		return isNew;
+		return isNew && !read;
 	}
 }

@@ -76,7 +76,7 @@ public class EventDetailTest {
 		MainActivity home = Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		Flows.openEvent(Flows.eventsTab(home, -25.28, -57.63), 1);
 
-		Host.runStartedServices();
+		Host.runStartedServices(CurrentLocationService.class);
 		Host.locate(-25.3001, -57.6002);
 		Host.waitUntil("the position on the server", () -> backend.server.userByEmail(Flows.JUAN).optDouble("lastLat") == -25.3001);
 		assertEquals(-57.6002, backend.server.userByEmail(Flows.JUAN).getDouble("lastLng"), 0);

@@ -67,7 +67,7 @@ public class EventsTest {
 
 		Host.click(home, R.id.btnNearEvents);
 		assertEquals(Host.string(R.string.searching_close_events), Host.lastToast());
-		Host.runStartedServices();
+		Host.runStartedServices(CurrentLocationService.class);
 		Host.locate(-25.2640, -57.5760);
 		Host.waitUntil("the nearest events", () -> events(list) == 4 && eventAt(list, 0) == 3);
 		assertEquals(2, eventAt(list, 1));

@@ -13,7 +13,7 @@ public final class Flows {
 
 	/** The home screen's events tab, with the first page loaded; the GPS reports a fix first. */
 	public static ListView eventsTab(MainActivity home, double latitude, double longitude) throws Exception {
-		Host.runStartedServices();
+		Host.runStartedServices(CurrentLocationService.class);
 		Host.locate(latitude, longitude);
 		((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		Host.waitUntil("the events", () -> {

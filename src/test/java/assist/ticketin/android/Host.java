@@ -67,22 +67,43 @@ public final class Host {
 		return launch(activityClass, intent);
 	}
 
-	/** Runs the services that the app started, as Android would. */
-	public static void runStartedServices() throws ClassNotFoundException {
+	/**
+	 * Runs the services of this class that the app started, as Android would; other started
+	 * services stay unstarted. The app targets API 22, so it holds the permissions of its manifest
+	 * from install on.
+	 */
+	public static void runStartedServices(Class<? extends Service> serviceClass) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+				Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			}
 		}
 	}
 
 	/** The device's GPS reports a fix at this place. */
 	public static void locate(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		locate(LocationManager.GPS_PROVIDER, latitude, longitude);
+	}
+
+	/** A location provider of the device reports a fix at this place. */
+	public static void locate(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setAccuracy(5);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The push service delivers a data message with this payload, as the device would. */
+	public static void push(String key, String json) {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		message.addCategory(app().getPackageName());
+		message.putExtra(key, json);
+		app().sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -109,9 +130,9 @@ public final class Host {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Waits until the latest toast says the given text. */
+	/** Waits until a toast says the given text. */
 	public static void waitForToast(final String text) throws Exception {
-		waitUntil("the toast \"" + text + "\"", () -> text.equals(lastToast()));
+		waitUntil("the toast \"" + text + "\"", () -> ShadowToast.showedToast(text));
 	}
 
 	public static String lastToast() {

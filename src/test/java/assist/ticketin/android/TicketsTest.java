@@ -51,7 +51,7 @@ public class TicketsTest {
 	/** Juan's home, then the drawer's "my tickets" row. */
 	static ListMyEvents myEvents() throws Exception {
 		MainActivity home = Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
-		Host.runStartedServices();
+		Host.runStartedServices(CurrentLocationService.class);
 		Host.locate(-25.2827, -57.6355);
 		Host.click(home, R.id.rlListMyTicketsEvent);
 		return Host.followTo(ListMyEvents.class);
