@@ -11,6 +11,16 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import ticketserver.BackendServer;
 
 /**
@@ -23,6 +33,7 @@ public class Backend extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		server = BackendServer.start();
+		ReflectionHelpers.<AsyncHttpClient>getStaticField(WcfClient.class, "client").setThreadPool(new RetainingPool());
 		System.setProperty(WcfClient.SERVER_SETTING, server.baseUrl());
 		UserInfo.clearUserInfo(RuntimeEnvironment.getApplication());
 		// The support library's local broadcast manager is a process-wide singleton that would
@@ -32,10 +43,12 @@ public class Backend extends ExternalResource {
 
 	@Override
 	protected void after() {
-		// Replies still on their way would otherwise reach the next test's screens.
+		// Requests still on their way would otherwise answer into the next test's screens, which
+		// share the app's static state: wait until the HTTP client has been idle for a while.
+		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
 		long start = System.currentTimeMillis(), quietSince = start;
-		while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() - start < 3000) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+		while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() - start < 10000) {
+			if (requests.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).idle();
 				quietSince = System.currentTimeMillis();
 			}
@@ -45,7 +58,28 @@ public class Backend extends ExternalResource {
 				break;
 			}
 		}
+		requests.shutdown();
 		server.stop();
 		System.clearProperty(WcfClient.SERVER_SETTING);
+	}
+
+	/**
+	 * loopj 1.4.4 reaches a response handler only through a weak reference while its messages
+	 * wait in the main looper's queue. A device runs them at once; here they wait for the test's
+	 * next step, and a garbage collection meanwhile would drop the reply. Like the client's own
+	 * pool of ten threads, but it keeps each request, and with it its handler, for the test.
+	 */
+	static class RetainingPool extends ThreadPoolExecutor {
+		private final List<Runnable> requests = Collections.synchronizedList(new ArrayList<Runnable>());
+
+		RetainingPool() {
+			super(10, 10, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		}
+
+		@Override
+		protected <T> RunnableFuture<T> newTaskFor(Runnable request, T value) {
+			requests.add(request);
+			return super.newTaskFor(request, value);
+		}
 	}
 }

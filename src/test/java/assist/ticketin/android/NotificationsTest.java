@@ -23,8 +23,6 @@ import android.widget.TextView;
 import assist.ticketin.android.utils.Utililities;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,25 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	@Rule
 	public Backend backend = new Backend();
-
-	private TimeZone zone;
-
-	@Before
-	public void deviceInUtc() {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-	}
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
 
 	boolean pushAcknowledged(long pushEventID) throws Exception {
 		JSONArray received = backend.server.state.getJSONArray("pushEventsReceived");
@@ -125,6 +109,7 @@ public class NotificationsTest {
 
 		View newest = list.getAdapter().getView(0, null, list);
 		assertEquals("Cambio de horario", ((TextView) newest.findViewById(R.id.txtItemNotificationTitle)).getText().toString());
+		// The server's time at -03, on a device in UTC.
 		assertEquals("15/12/2026 11:05 Hs.", ((TextView) newest.findViewById(R.id.txtItemDateTime)).getText().toString());
 		assertEquals(Host.app().getResources().getColor(R.color.white), ((ColorDrawable) newest.getBackground()).getColor());
 		View read = list.getAdapter().getView(3, null, list);
