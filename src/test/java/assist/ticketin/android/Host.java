@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -124,6 +125,11 @@ public final class Host {
 
 	public static ApplicationState app() {
 		return (ApplicationState) RuntimeEnvironment.getApplication();
+	}
+
+	/** The rows of a list, without its loading or empty footer. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
 	public static String string(int id) {

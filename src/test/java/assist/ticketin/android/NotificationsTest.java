@@ -47,10 +47,6 @@ public class NotificationsTest {
 		return false;
 	}
 
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
 	@Test
 	public void loggingInRegistersForPushAndTheServerKeepsTheIdForTheUser() throws Exception {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
@@ -105,7 +101,7 @@ public class NotificationsTest {
 		NotificationsFragmentActivity screen = Host.launch(NotificationsFragmentActivity.class);
 		assertEquals(Host.string(R.string.notices), Host.text(screen, R.id.lblTitleMyTickets));
 		ListView list = (ListView) screen.findViewById(R.id.ListView_Notification);
-		Host.waitUntil("the first page", () -> rows(list) == 5);
+		Host.waitUntil("the first page", () -> Host.rows(list) == 5);
 
 		View newest = list.getAdapter().getView(0, null, list);
 		assertEquals("Cambio de horario", ((TextView) newest.findViewById(R.id.txtItemNotificationTitle)).getText().toString());
@@ -119,7 +115,7 @@ public class NotificationsTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		scroll.onScroll(list, 2, 4, 6);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Host.waitUntil("the next page", () -> rows(list) == 6);
+		Host.waitUntil("the next page", () -> Host.rows(list) == 6);
 
 		list.performItemClick(null, 0, 0);
 		NotificationActivity detail = Host.followTo(NotificationActivity.class);
@@ -142,7 +138,7 @@ public class NotificationsTest {
 		EventNotificationsFragment screen = Host.launch(EventNotificationsFragment.class);
 		assertEquals(Host.string(R.string.events_messages), Host.text(screen, R.id.lblTitleMyTickets));
 		ListView list = (ListView) screen.findViewById(R.id.ListView_Notification);
-		Host.waitUntil("the messages", () -> rows(list) == 2);
+		Host.waitUntil("the messages", () -> Host.rows(list) == 2);
 
 		list.performItemClick(null, 1, 1);
 		NotificationActivity detail = Host.followTo(NotificationActivity.class);

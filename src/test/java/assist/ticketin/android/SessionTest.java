@@ -22,10 +22,6 @@ public class SessionTest {
 	@Rule
 	public Backend backend = new Backend();
 
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
 	@Test
 	public void anExpiredSessionIsRenewedWithTheStoredCredentialsAndTheRequestRepeated() throws Exception {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
@@ -33,7 +29,7 @@ public class SessionTest {
 
 		NotificationsFragmentActivity screen = Host.launch(NotificationsFragmentActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.ListView_Notification);
-		Host.waitUntil("the list after the new session", () -> rows(list) == 5);
+		Host.waitUntil("the list after the new session", () -> Host.rows(list) == 5);
 		Host.waitForToast(Host.string(R.string.MsgSessionExpired));
 		assertEquals(Integer.valueOf(1), backend.server.sessions.get(UserInfo.getInstance(Host.app()).getSessionID()));
 	}

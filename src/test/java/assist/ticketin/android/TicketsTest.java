@@ -44,10 +44,6 @@ public class TicketsTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
 	/** Juan's home, then the drawer's "my tickets" row. */
 	static ListMyEvents myEvents() throws Exception {
 		MainActivity home = Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
@@ -60,11 +56,11 @@ public class TicketsTest {
 	/** The tickets screen of the event in the given row of my events. */
 	static DetailEventTicketsFragment eventTickets(ListMyEvents myEvents, int position) throws Exception {
 		ListView list = (ListView) myEvents.findViewById(R.id.ListView_Event);
-		Host.waitUntil("my events", () -> rows(list) > position);
+		Host.waitUntil("my events", () -> Host.rows(list) > position);
 		list.performItemClick(null, position, position);
 		DetailEventTicketsFragment tickets = Host.followTo(DetailEventTicketsFragment.class);
 		ListView ticketList = (ListView) tickets.findViewById(R.id.ListView_MyTickets);
-		Host.waitUntil("the tickets", () -> rows(ticketList) > 0);
+		Host.waitUntil("the tickets", () -> Host.rows(ticketList) > 0);
 		return tickets;
 	}
 
@@ -75,7 +71,7 @@ public class TicketsTest {
 		}
 		ListMyEvents screen = myEvents();
 		ListView list = (ListView) screen.findViewById(R.id.ListView_Event);
-		Host.waitUntil("the first page", () -> rows(list) == 6);
+		Host.waitUntil("the first page", () -> Host.rows(list) == 6);
 
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Festival de Jazz", ((TextView) row.findViewById(R.id.txtTitleEvent0)).getText().toString());
@@ -84,7 +80,7 @@ public class TicketsTest {
 		Host.waitUntil("the images", () -> ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.imgEvent)).getDrawable() != null);
 
 		scrollToTheEnd(list);
-		Host.waitUntil("the next page", () -> rows(list) == 7);
+		Host.waitUntil("the next page", () -> Host.rows(list) == 7);
 		list.performItemClick(null, 0, 0);
 		assertEquals(1, ((ListEventDetail) Host.followTo(DetailEventTicketsFragment.class).getIntent().getSerializableExtra("EventDetail")).getEventID());
 	}
@@ -93,7 +89,7 @@ public class TicketsTest {
 	public void anEventsTicketsShowTheirStateAndTheEventCanBeRatedOnce() throws Exception {
 		DetailEventTicketsFragment tickets = eventTickets(myEvents(), 0);
 		ListView list = (ListView) tickets.findViewById(R.id.ListView_MyTickets);
-		assertEquals(2, rows(list));
+		assertEquals(2, Host.rows(list));
 		View vip = list.getAdapter().getView(0, null, list);
 		assertEquals("VIP", ((TextView) vip.findViewById(R.id.txtTicketType)).getText().toString());
 		assertEquals(Host.string(R.string.used_upp), ((TextView) vip.findViewById(R.id.txtState)).getText().toString());
@@ -199,7 +195,7 @@ public class TicketsTest {
 		assertFalse("TKT-1-JAZZ-0001".equals(ticket.getString("qrCode")));
 		DetailEventTicketsFragment again = Host.launch(DetailEventTicketsFragment.class, tickets.getIntent());
 		ListView left = (ListView) again.findViewById(R.id.ListView_MyTickets);
-		Host.waitUntil("the tickets left", () -> rows(left) == 1);
+		Host.waitUntil("the tickets left", () -> Host.rows(left) == 1);
 	}
 
 	@Test
@@ -231,9 +227,9 @@ public class TicketsTest {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		ListMyTickets screen = Host.launch(ListMyTickets.class);
 		ListView list = (ListView) screen.findViewById(R.id.ListView_MyTickets);
-		Host.waitUntil("the first page", () -> rows(list) == 8);
+		Host.waitUntil("the first page", () -> Host.rows(list) == 8);
 		scrollToTheEnd(list);
-		Host.waitUntil("the next page", () -> rows(list) == 9);
+		Host.waitUntil("the next page", () -> Host.rows(list) == 9);
 
 		// Newest first: the concert's ticket 3, rated already, is the seventh row.
 		int rated = 6;
@@ -247,7 +243,7 @@ public class TicketsTest {
 		dialog.findViewById(R.id.ratingButtonOK).performClick();
 		Host.waitForToast(Host.string(R.string.MsgSuccessRate));
 		assertEquals(5, backend.server.find("tickets", "ticketUserID", 14).getInt("ticketCalification"));
-		Host.waitUntil("the list reloaded", () -> rows(list) == 8 && ((ListItemMyTicket) list.getAdapter().getItem(0)).getTicketCalification() == 5);
+		Host.waitUntil("the list reloaded", () -> Host.rows(list) == 8 && ((ListItemMyTicket) list.getAdapter().getItem(0)).getTicketCalification() == 5);
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btnShowCode).performClick();
 		assertEquals(14, Host.followTo(QRCodeViewer.class).getIntent().getIntExtra("ticketUserID", 0));
