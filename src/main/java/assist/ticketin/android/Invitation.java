@@ -71,7 +71,7 @@ public class Invitation extends Activity {
 	String identityCard = "";
 	String dateBorn="";
 	/**
-	 * This value is sent as the gender field of every account created here.
+	 * Set from the checked gender button before the account is created: true is male, false female.
 	 */
 	Boolean gender = true;
 	TextView txtTerms;
@@ -222,6 +222,14 @@ public class Invitation extends Activity {
 			address = txtAddress.getText().toString().trim();	
 			identityCard = txtIdentityCard.getText().toString().trim();	
 			dateBorn = txtDateBorn.getText().toString();
+			radioMale = (RadioButton)findViewById(R.id.rdbMasculino);
+			if (radioMale.isChecked()) { // Masculino
+				gender = true;
+			}
+			radioFemale = (RadioButton)findViewById(R.id.rdbFemenino);
+			if (radioFemale.isChecked()) { // Femenino
+				gender = false;
+			}
 
 			// At least one digit and one letter, 6 to 100 characters
 			boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?\u00bf%&!]{6,100}$", txtPassword.getText().toString());

@@ -47,6 +47,7 @@ public class AccountTest {
 		Host.type(form, R.id.txtEmail, "jose@ticketin.example");
 		Host.type(form, R.id.txtPassword, "clave789");
 		Host.type(form, R.id.txtRepeatPass, "clave789");
+		Host.click(form, R.id.rdbFemenino);
 		Host.click(form, R.id.btnRegister);
 		assertEquals(Host.string(R.string.MsgReadTerms), Host.lastToast());
 		((CheckBox) form.findViewById(R.id.chk_terms)).setChecked(true);
@@ -57,6 +58,7 @@ public class AccountTest {
 		JSONObject user = backend.server.userByEmail("jose@ticketin.example");
 		assertEquals("José Luis", user.getString("firstName"));
 		assertEquals("clave789", user.getString("password"));
+		assertEquals(0, user.getInt("gender"));
 	}
 
 	@Test

@@ -2,11 +2,11 @@ package assist.ticketin.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -71,13 +71,13 @@ public class NotificationsTest {
 		Host.waitUntil("the acknowledgements", () -> pushAcknowledged(77) && backend.server.find("notifications", "notificationID", 6).getBoolean("received"));
 		assertTrue(Utililities.getNewNotification(Host.app()));
 		NotificationManager notices = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notices).getNotification(6));
+		assertEquals(Host.string(R.string.event_new), shadowOf(notices).getNotification(6).extras.getCharSequence(Notification.EXTRA_TEXT));
 
 		Host.push("event", "{\"pushEventID\":\"78\",\"eventID\":1,\"eventName\":\"Festival de Jazz\",\"message\":\"Calificá el festival\",\"messageID\":90}");
 		Host.runStartedServices(GcmIntentService.class);
 		Host.waitUntil("the event push's acknowledgement", () -> pushAcknowledged(78));
 		assertEquals(1, Utililities.getNewCalificationEvent(Host.app()).getInt("eventID"));
-		assertNotNull(shadowOf(notices).getNotification(90));
+		assertEquals("Calificá el festival", shadowOf(notices).getNotification(90).extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	@Test

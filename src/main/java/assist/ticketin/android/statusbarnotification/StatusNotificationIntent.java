@@ -33,6 +33,8 @@ public class StatusNotificationIntent {
 
 		.setContentTitle(contentTitle)
 
+		.setContentText(contentText)
+
 		.setWhen(when)
 
 		.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
