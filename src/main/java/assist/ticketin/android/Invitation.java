@@ -71,7 +71,7 @@ public class Invitation extends Activity {
 	String identityCard = "";
 	String dateBorn="";
 	/**
-	 * Set from the checked gender button before the account is created: true is male, false female.
+	 * Set from the gender buttons before the account is created: true is male, false female.
 	 */
 	Boolean gender = true;
 	TextView txtTerms;
@@ -91,6 +91,7 @@ public class Invitation extends Activity {
 		txtRepeatPassword = (BootstrapEditText)findViewById(R.id.txtRepeatPass);
 		txtIdentityCard = (BootstrapEditText)findViewById(R.id.txtDoc);
 		radioGender = (RadioGroup)findViewById(R.id.radioGender);
+		radioMale = (RadioButton)findViewById(R.id.rdbMasculino);
 		btnRegister = (Button)findViewById(R.id.btnRegister);		
 		rlProgressFacebook = (RelativeLayout)findViewById(R.id.rlProgressFacebook);
 		txtTerms = (TextView) findViewById(R.id.txt_terms);
@@ -222,14 +223,7 @@ public class Invitation extends Activity {
 			address = txtAddress.getText().toString().trim();	
 			identityCard = txtIdentityCard.getText().toString().trim();	
 			dateBorn = txtDateBorn.getText().toString();
-			radioMale = (RadioButton)findViewById(R.id.rdbMasculino);
-			if (radioMale.isChecked()) { // Masculino
-				gender = true;
-			}
-			radioFemale = (RadioButton)findViewById(R.id.rdbFemenino);
-			if (radioFemale.isChecked()) { // Femenino
-				gender = false;
-			}
+			gender = radioMale.isChecked();
 
 			// At least one digit and one letter, 6 to 100 characters
 			boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?\u00bf%&!]{6,100}$", txtPassword.getText().toString());
