@@ -98,8 +98,8 @@ public class BackendServer {
 		}
 		JSONObject request;
 		if ("POST".equals(exchange.getRequestMethod())) {
-			// The app's StringEntity sends the JSON text in ISO-8859-1.
-			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+			// The app sends the JSON text in UTF-8.
+			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
 		} else {
 			request = query(exchange.getRequestURI().getRawQuery());
@@ -252,7 +252,7 @@ public class BackendServer {
 		sessions.put(sessionID, uid);
 		registerPushID(user, req.optString("pushDeviceRegistrationID"));
 		JSONObject reply = ok().put("sessionID", sessionID);
-		for (String key : new String[] {"firstName", "lastName", "email", "mobilePhone", "profilePicture", "userID", "lastLogin", "address", "identityCard", "gender"}) {
+		for (String key : new String[] {"firstName", "lastName", "email", "mobilePhone", "profilePicture", "userID", "lastLogin", "address", "identityCard", "gender", "userTypeID"}) {
 			reply.put(key, user.get(key));
 		}
 		user.put("lastLogin", now());
@@ -293,7 +293,7 @@ public class BackendServer {
 	private JSONObject newUser(String email, String firstName, String lastName, String identityCard) throws JSONException {
 		JSONObject user = new JSONObject().put("userID", nextID("users", "userID")).put("email", email)
 				.put("firstName", firstName).put("lastName", lastName).put("identityCard", identityCard)
-				.put("password", "").put("mobilePhone", "").put("address", "").put("gender", 1).put("birthday", "")
+				.put("password", "").put("mobilePhone", "").put("address", "").put("gender", 1).put("userTypeID", 1).put("birthday", "")
 				.put("profilePicture", "").put("lastLogin", "").put("promoStatus", 1).put("promoCode", "")
 				.put("pushDeviceRegistrationID", "");
 		state.getJSONArray("users").put(user);

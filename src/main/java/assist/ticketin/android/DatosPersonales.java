@@ -174,7 +174,7 @@ public class DatosPersonales extends Activity {
 									}
 									boolean m = Pattern
 											.matches(
-													"^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$",
+													"^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$",
 													txtPassword.getText()
 															.toString());
 									if (!m) { // Password tiene caracteres no

@@ -226,7 +226,7 @@ public class Invitation extends Activity {
 			gender = radioMale.isChecked();
 
 			// At least one digit and one letter, 6 to 100 characters
-			boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?\u00bf%&!]{6,100}$", txtPassword.getText().toString());
+			boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?\u00bf%&!]{6,100}$", txtPassword.getText().toString());
 
 			// "#-_" in the class is a range from '#' to '_', so characters such as '+', '=' and
 			// '[' are also allowed. Whitespace is not allowed, so trimming a matched password

@@ -416,6 +416,8 @@ public class Login extends Activity {
 											e,
 											getResources().getString(
 													R.string.ErrorLogin));
+							((ProgressBar) Login.this.findViewById(R.id.pb_Login))
+									.setVisibility(View.INVISIBLE);
 						}
 					}
 

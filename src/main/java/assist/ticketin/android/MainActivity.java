@@ -333,7 +333,7 @@ public class MainActivity extends ActionBarActivity {
 
 	private void StopTimers() {
 		// Removes every pending post of this runnable, so no check fires while the activity is
-		// stopped.
+		// paused, and each resume starts one loop.
 		hndNewCalification.removeCallbacks(rnaNewCalification);
 	}
 
@@ -344,8 +344,8 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		StopTimers();
 	}
 

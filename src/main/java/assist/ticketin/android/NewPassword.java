@@ -100,7 +100,7 @@ public class NewPassword extends Activity {
 								{
 									// Requires 6 to 100 characters from the listed set, with at
 									// least one digit and at least one letter.
-									boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$", pass);	
+									boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$", pass);	
 
 									if (!m) 
 									{

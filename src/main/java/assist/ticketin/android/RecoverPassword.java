@@ -123,7 +123,8 @@ public class RecoverPassword extends Activity {
 				addListenerOnButton();
 			} else {
 
-				// Stays 0 when neither radio button is checked, and then no request is sent.
+				// Stays 0 when neither radio button is checked; then no request is sent and the
+				// button is enabled again.
 				int option = 0;
 
 				if (radioWithOutCode.isChecked()) {
@@ -132,6 +133,10 @@ public class RecoverPassword extends Activity {
 
 				if (radioWithCode.isChecked()) {
 					option = 2;
+				}
+
+				if (option == 0) {
+					addListenerOnButton();
 				}
 
 				if (option == 2) {
@@ -160,7 +165,7 @@ public class RecoverPassword extends Activity {
 					}
 
 					// Validate password strength
-					boolean p = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$", pass);
+					boolean p = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$", pass);
 					if (!p) {
 						Toast.makeText(this, this.getResources().getString(R.string.MsgInvalidPassword), Toast.LENGTH_SHORT).show();
 						addListenerOnButton();
@@ -238,6 +243,7 @@ public class RecoverPassword extends Activity {
 				} catch (JSONException e) {
 					// Handle unexpected error
 					Utililities.handleError(getApplicationContext(), "RecoverPassword.recoverPassword", e, getResources().getString(R.string.ErrorRecoverPass));
+					pbRecoverPass.setVisibility(View.INVISIBLE);
 				}
 
 			}
@@ -308,6 +314,7 @@ public class RecoverPassword extends Activity {
 				} catch (JSONException e) {
 					// Handle unexpected error
 					Utililities.handleError(getApplicationContext(), "RecoverPassword.changePassword", e, getResources().getString(R.string.ErrorNewPass));
+					pbRecoverPass.setVisibility(View.INVISIBLE);
 				}
 			}
 

@@ -151,6 +151,7 @@ public class UserInfo {
             instance.setAddress(userInfoJsonObj.getString("address"));
             instance.setIdentityCard(userInfoJsonObj.getString("identityCard"));
             instance.setGender(userInfoJsonObj.getInt("gender"));
+            instance.setUserTypeID(userInfoJsonObj.getInt("userTypeID"));
             if (isLoggingIn) {
                 //Save login response in shared preferences
                 saveInstance(appContext);

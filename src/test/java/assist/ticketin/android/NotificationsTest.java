@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import assist.ticketin.android.utils.Utililities;
 
 import org.json.JSONArray;
@@ -87,7 +89,13 @@ public class NotificationsTest {
 		Host.runStartedServices(GcmIntentService.class);
 		Host.waitUntil("the flag", () -> Utililities.getNewNotification(Host.app()));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		// A dialog over the screen pauses it; on resume the check starts over, once.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(Utililities.getNewNotification(Host.app()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Host.string(R.string.MsgNewNotificationEvent), shadowOf(prompt).getMessage().toString());
 		assertFalse(Utililities.getNewNotification(Host.app()));

@@ -112,6 +112,16 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void aUserOfType6BuysWithoutThePaymentPage() throws Exception {
+		backend.server.userByEmail(Flows.JUAN).put("userTypeID", 6);
+		AlertDialog list = openBuyDialog(3);
+		((ListView) list.findViewById(R.id.OptionList)).performItemClick(null, 0, 0);
+		Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.waitForToast("Compra realizada con éxito");
+		Host.followTo(MainActivity.class);
+	}
+
+	@Test
 	public void anUnpaidPaymentShowsThePurchaseNotMadeAndGivesTheStockBack() throws Exception {
 		VPosWebView payment = buyAndOpenThePayment();
 		assertEquals(118, backend.server.find("ticketTypes", "eventTicketID", 1).getInt("available"));

@@ -102,11 +102,12 @@ public class TicketsTest {
 		dialog.findViewById(R.id.ratingButtonOK).performClick();
 		assertEquals(Host.string(R.string.MsgMustRate), Host.lastToast());
 		((RatingBar) dialog.findViewById(R.id.rating_Bar)).setRating(4);
-		((EditText) dialog.findViewById(R.id.rating_comment)).setText("Excelente sonido");
+		((EditText) dialog.findViewById(R.id.rating_comment)).setText("Excelente sonido, 10 €");
 		dialog.findViewById(R.id.ratingButtonOK).performClick();
 
 		Host.waitForToast(Host.string(R.string.MsgSuccessRate));
 		assertEquals(4, backend.server.find("ratings", "eventID", 1).getInt("calificacion"));
+		assertEquals("Excelente sonido, 10 €", backend.server.find("ratings", "eventID", 1).getString("comment"));
 		Host.waitUntil("the rating shown", () -> ((RatingBar) tickets.findViewById(R.id.ratingItemTicket)).getRating() == 4);
 		assertFalse(tickets.findViewById(R.id.llCalificar).hasOnClickListeners());
 	}

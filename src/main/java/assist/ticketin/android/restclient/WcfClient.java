@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
@@ -84,9 +85,9 @@ public class WcfClient {
 		  
 		  try {
 			  
-			  entity = new StringEntity(params.toString());
+			  entity = new StringEntity(params.toString(), "UTF-8");
 			  
-		  } catch (UnsupportedEncodingException e1) {
+		  } catch (UnsupportedCharsetException e1) {
 			  e1.printStackTrace();
 		  }
 		  
@@ -110,9 +111,9 @@ public class WcfClient {
 		  
 		  try {
 			  
-			  entity = new StringEntity(params.toString());
+			  entity = new StringEntity(params.toString(), "UTF-8");
 			  
-		  } catch (UnsupportedEncodingException e1) {
+		  } catch (UnsupportedCharsetException e1) {
 			  e1.printStackTrace();
 		  }
 		  

@@ -479,7 +479,7 @@ public class Utililities {
 		// the past.
 		Long timeDiff = Math.abs(date2.getTime() - date1.getTime());
 			
-		double diffHs = Math.ceil(timeDiff / (60*1000));		
+		double diffHs = Math.ceil(timeDiff / (60*1000.0));		
 		
 		String lapsedDate;
 		// From 60 minutes on, only the fixed hour text is returned.
@@ -487,8 +487,8 @@ public class Utililities {
 			lapsedDate = "Mas de 1 hora.";
 		}
 		else{
-			// String.valueOf gives e.g. "2.0"; splitting on the dot leaves "2", so 150000 ms reads
-			// "2 Minutos.".
+			// String.valueOf gives e.g. "3.0"; splitting on the dot leaves "3", so 150000 ms reads
+			// "3 Minutos.".
 			lapsedDate = String.valueOf(diffHs).split("\\.")[0]+" Minutos.";
 		}
 		
