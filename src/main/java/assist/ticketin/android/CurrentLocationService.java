@@ -55,7 +55,8 @@ public class CurrentLocationService extends Service {
 						if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 								&& 
 								checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-							
+							stopSelf();
+							return Service.START_NOT_STICKY;
 						}
 
 					}
@@ -99,11 +100,14 @@ public class CurrentLocationService extends Service {
 
 					LocationListenerNetwork();
 
+				} else {
+					stopSelf();
 			}
 
 		} catch (Exception ex) {
 
 			ex.toString();
+			stopSelf();
 
 		}
 		
@@ -179,6 +183,7 @@ public class CurrentLocationService extends Service {
 					checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {	
 				
 				// Without either location permission, no network updates are requested.
+				stopSelf();
 				return;
 			}
 

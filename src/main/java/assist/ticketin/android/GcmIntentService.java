@@ -128,6 +128,8 @@ public class GcmIntentService extends IntentService {
 					// here for onFinish. If the 10 s pass first, the method returns and onFinish
 					// still completes the intent later.
 					signal.await(10000, TimeUnit.MILLISECONDS);
+				} else {
+					GcmBroadcastReceiver.completeWakefulIntent(i);
 				}
 			} else {
 				GcmBroadcastReceiver.completeWakefulIntent(i);

@@ -53,7 +53,7 @@ public class NotificationsTest {
 	public void loggingInRegistersForPushAndTheServerKeepsTheIdForTheUser() throws Exception {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		JSONArray registrations = backend.server.state.getJSONArray("registrations");
-		Host.waitUntil("the registration", () -> registrations.length() == 1);
+		Host.waitUntil("the registration", () -> registrations.length() == 1 && !Utililities.getRegistrationId(Host.app()).isEmpty());
 		String id = registrations.getJSONObject(0).getString("pushDeviceRegistrationID");
 		assertEquals(id, Utililities.getRegistrationId(Host.app()));
 
@@ -61,6 +61,17 @@ public class NotificationsTest {
 		Host.launch(Login.class);
 		Host.followTo(MainActivity.class);
 		assertEquals(id, backend.server.userByEmail(Flows.JUAN).getString("pushDeviceRegistrationID"));
+
+		// A new build has no id yet. The server refuses the save with the expired session, so
+		// the app keeps none and the next handshake sends it again.
+		Utililities.storeRegistrationId(Host.app(), "");
+		backend.server.sessions.clear();
+		Host.launch(Login.class);
+		Host.waitForToast(Host.string(R.string.ErrorSavePushDeviceRegistrationID));
+		Host.followTo(MainActivity.class);
+		assertEquals("", Utililities.getRegistrationId(Host.app()));
+		Host.launch(Login.class);
+		Host.waitUntil("the id saved again", () -> registrations.length() == 2 && !Utililities.getRegistrationId(Host.app()).isEmpty());
 	}
 
 	@Test

@@ -37,7 +37,9 @@ public class StatusNotificationIntent {
 
 		.setWhen(when)
 
-		.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.FLAG_AUTO_CANCEL)
+		.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+
+		.setAutoCancel(true)
 
 		.setContentIntent(contentIntent).build();
 
@@ -65,7 +67,7 @@ public class StatusNotificationIntent {
 
 		.setWhen(0x00000000L)
 
-		.setDefaults(Notification.FLAG_ONGOING_EVENT)
+		.setOngoing(true)
 
 		.setContentIntent(contentIntent).build();
 

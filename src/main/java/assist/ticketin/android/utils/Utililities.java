@@ -639,10 +639,6 @@ public class Utililities {
                     }
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
-
-                    // The id is stored locally before the backend call, whether or not that call
-                    // later succeeds.
-                    storeRegistrationId(appContext, regid);
                 } catch (Exception e) {
 	                StringWriter sw = new StringWriter();
 	    	        PrintWriter pw = new PrintWriter(sw);
@@ -689,7 +685,8 @@ public class Utililities {
 		    	try {	  
 		    		int status = result.getJSONObject("status").getInt("status");
 		    		if(status == 0){
-		    			
+		    			// Kept only once the server has it, so a refused id is registered again.
+		    			storeRegistrationId(appContext, regid);
 		    		}else{
 		    			Utililities.handleError(appContext, "SavePushDeviceRegistrationID", result.getJSONObject("status").getString("errorMessage"), appContext.getResources().getString(R.string.ErrorSavePushDeviceRegistrationID));
 		    		}
