@@ -247,6 +247,9 @@ public class MyTicketsFragment extends Fragment {
 
 			@Override
 			public void onSuccess(JSONObject result) {
+				// The screen may be gone by the time the reply comes.
+				if (getActivity() == null)
+					return;
 				try {
 					JSONObject jsStatus;
 					jsStatus = result.getJSONObject("status");
@@ -280,6 +283,8 @@ public class MyTicketsFragment extends Fragment {
 
 			@Override
 			public void onFailure(Throwable e, String response) {
+				if (getActivity() == null)
+					return;
 				Utililities.handleError(getActivity().getApplicationContext(), "SetCalificationTicket", e.getMessage(), getResources().getString(R.string.ErrorSetCalificationEvent));
 			}
 
@@ -301,6 +306,8 @@ public class MyTicketsFragment extends Fragment {
 			@Override
 			public void onSuccess(JSONObject result)
 			{
+				if (getActivity() == null)
+					return;
 				try
 				{
 					JSONObject jsStatus = result.getJSONObject("status");
@@ -336,14 +343,17 @@ public class MyTicketsFragment extends Fragment {
 
 						ticketCount = result.getInt("ticketCount");
 
-						// No rows: the loading footer is swapped for the empty view, and the click
-						// and scroll listeners are detached so nothing can be rated or paged.
+						// No rows: the loading footer goes. When the list is empty too, the empty view
+						// takes its place, and the click and scroll listeners are detached so nothing
+						// can be rated or paged.
 						if(eventTicketsLength == 0)
 						{
 							mListView.removeFooterView(footerView);
-							mListView.addFooterView(emptyView);
-							mListView.setOnItemClickListener(null);
-							mListView.setOnScrollListener(null);
+							if (listReservations.isEmpty()) {
+								mListView.addFooterView(emptyView);
+								mListView.setOnItemClickListener(null);
+								mListView.setOnScrollListener(null);
+							}
 						}
 					}
 					else
@@ -355,8 +365,9 @@ public class MyTicketsFragment extends Fragment {
 									"ReservationsFragment.GetPurchasedTicket",result.getJSONObject("status").getString("errorMessage"),
 									getResources().getString(R.string.MsgSessionExpired));
 							// After a successful new login, ReintentLogin asks for the same page
-							// again, since startRowIndex is unchanged.
+							// again, since startRowIndex is unchanged; the loading footer stays.
 							ReintentLogin();
+							return;
 						}
 						else
 							Utililities.handleError(getActivity()
@@ -386,6 +397,8 @@ public class MyTicketsFragment extends Fragment {
 			}
 			@Override
 			public void onFailure(Throwable e, String response) {
+				if (getActivity() == null)
+					return;
 				Utililities.handleError(getActivity()
 						.getApplicationContext(),
 						"ReservationsFragment.GetPurchasedTicket", e,
@@ -416,6 +429,8 @@ public class MyTicketsFragment extends Fragment {
 		WcfClient.post(getActivity().getApplicationContext(), "/SessionExpiredValidation", jsonParams, userInfo, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject timeline) {
+				if (getActivity() == null)
+					return;
 				try {
 
 					JSONObject jsStatus;
@@ -445,6 +460,8 @@ public class MyTicketsFragment extends Fragment {
 
 			public void onFailure(Throwable e, String response)
 			{
+				if (getActivity() == null)
+					return;
 				// A network failure during the new login opens the Validation screen.
 				Intent intent = new Intent(getActivity().getApplicationContext(), Validation.class);
 				startActivity(intent);

@@ -48,6 +48,8 @@ public class QRCodeViewer extends FragmentActivity {
 
     private double userLat;
     private double userLng;
+    // Without a known position the distance is left out, as in the events list.
+    private boolean located;
     private LocationManager locationManager;
 
     @Override
@@ -221,6 +223,9 @@ public class QRCodeViewer extends FragmentActivity {
                     int status = result.getJSONObject("status").getInt("status");
                     if (status == 0) {
 
+                        // The reply holds all the codes; one that arrives after a pause and
+                        // resume replaces the list instead of adding to it.
+                        lstQRCodes.clear();
                         int length = result.getJSONArray("eventTickets").length();
                         for (int i = 0; i < length; i++) {
 
@@ -240,7 +245,7 @@ public class QRCodeViewer extends FragmentActivity {
                             qr.setTicketsCount(result.getInt("ticketCount"));
 
                             float dist = getDistance(item.getDouble("latitude"), item.getDouble("longitude"));
-                            String address = item.getString("address") + " / a " + String.format("%.1f", dist) + " Km.";
+                            String address = item.getString("address") + (located ? " / a " + String.format("%.1f", dist) + " Km." : "");
                             qr.setAddress(address);
 
                             lstQRCodes.add(qr);
@@ -294,6 +299,9 @@ public class QRCodeViewer extends FragmentActivity {
                     int status = result.getJSONObject("status").getInt("status");
                     if (status == 0) {
 
+                        // The reply holds all the codes; one that arrives after a pause and
+                        // resume replaces the list instead of adding to it.
+                        lstQRCodes.clear();
                         int length = result.getJSONArray("eventTickets").length();
                         for (int i = 0; i < length; i++) {
 
@@ -314,7 +322,7 @@ public class QRCodeViewer extends FragmentActivity {
                             qr.setTicketsCount(result.getInt("ticketCount"));
 
                             float dist = getDistance(item.getDouble("latitude"), item.getDouble("longitude"));
-                            String address = item.getString("address") + " / a " + String.format("%.1f", dist) + " Km.";
+                            String address = item.getString("address") + (located ? " / a " + String.format("%.1f", dist) + " Km." : "");
                             qr.setAddress(address);
 
                             lstQRCodes.add(qr);
@@ -405,7 +413,11 @@ public class QRCodeViewer extends FragmentActivity {
                     Log.i("PassiveProvider", "PassiveProvider Enabled");
                     location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 }
+                if (location == null) {
+                    location = appState.getCurrentLoc();
+                }
                 if (location != null) {
+                    located = true;
                     userLat = location.getLatitude();
                     userLng = location.getLongitude();
                 }

@@ -185,6 +185,7 @@ public class ShareQR extends Activity{
 					}else{
 						//Llamada al servicio para compartir código QR
 						ShareQRCode(email, name, lastName, identityCard);
+						mDialog.dismiss();
 					}
 				}else{
 					//No se ingresó el repetir email, muestro error.

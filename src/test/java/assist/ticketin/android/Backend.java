@@ -44,7 +44,16 @@ public class Backend extends ExternalResource {
 	@Override
 	protected void after() {
 		// Requests still on their way would otherwise answer into the next test's screens, which
-		// share the app's static state: wait until the HTTP client has been idle for a while.
+		// share the app's static state.
+		settle();
+		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
+		requests.shutdown();
+		server.stop();
+		System.clearProperty(WcfClient.SERVER_SETTING);
+	}
+
+	/** Lets every request on its way answer: waits until the HTTP client has been idle a while. */
+	public void settle() {
 		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
 		long start = System.currentTimeMillis(), quietSince = start;
 		while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() - start < 10000) {
@@ -58,9 +67,6 @@ public class Backend extends ExternalResource {
 				break;
 			}
 		}
-		requests.shutdown();
-		server.stop();
-		System.clearProperty(WcfClient.SERVER_SETTING);
 	}
 
 	/**

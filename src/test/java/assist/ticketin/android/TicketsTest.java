@@ -17,11 +17,16 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +123,10 @@ public class TicketsTest {
 		ListView list = (ListView) tickets.findViewById(R.id.ListView_MyTickets);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btnShowCode).performClick();
 		QRCodeViewer viewer = Host.followTo(QRCodeViewer.class);
+		// Paused and resumed before the codes come: both replies arrive, and the codes show once.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(viewer);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(viewer);
+		backend.settle();
 
 		Host.waitUntil("the codes", () -> "1".equals(Host.text(viewer, R.id.lblTicketNumberID)));
 		assertEquals("Festival de Jazz", Host.text(viewer, R.id.txtDescriptionEventQR));
@@ -226,11 +235,14 @@ public class TicketsTest {
 			giveJuanATicket(id, 9);
 		}
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		// The first page comes after a new login.
+		backend.server.sessions.clear();
 		ListMyTickets screen = Host.launch(ListMyTickets.class);
 		ListView list = (ListView) screen.findViewById(R.id.ListView_MyTickets);
 		Host.waitUntil("the first page", () -> Host.rows(list) == 8);
 		scrollToTheEnd(list);
 		Host.waitUntil("the next page", () -> Host.rows(list) == 9);
+		int last = ((ListItemMyTicket) list.getAdapter().getItem(8)).getTicketUserID();
 
 		// Newest first: the concert's ticket 3, rated already, is the seventh row.
 		int rated = 6;
@@ -246,7 +258,42 @@ public class TicketsTest {
 		assertEquals(5, backend.server.find("tickets", "ticketUserID", 14).getInt("ticketCalification"));
 		Host.waitUntil("the list reloaded", () -> Host.rows(list) == 8 && ((ListItemMyTicket) list.getAdapter().getItem(0)).getTicketCalification() == 5);
 
+		// Eight tickets now: the page after a full one is empty, and the list stays as it is.
+		JSONArray tickets = backend.server.state.getJSONArray("tickets");
+		for (int i = 0; i < tickets.length(); i++) {
+			if (tickets.getJSONObject(i).getInt("ticketUserID") == last) {
+				tickets.remove(i);
+			}
+		}
+		scrollToTheEnd(list);
+		backend.settle();
+		assertEquals(8, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals(Host.string(R.string.MsgEventAlreadyRated), Host.lastToast());
+
+		// No position is known yet, so the code viewer shows the place without a distance.
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btnShowCode).performClick();
-		assertEquals(14, Host.followTo(QRCodeViewer.class).getIntent().getIntExtra("ticketUserID", 0));
+		QRCodeViewer viewer = Host.followTo(QRCodeViewer.class);
+		assertEquals(14, viewer.getIntent().getIntExtra("ticketUserID", 0));
+		Host.waitUntil("the code", () -> !Host.text(viewer, R.id.txtEventLocationQR).isEmpty());
+		int eventID = backend.server.find("ticketTypes", "eventTicketID", 9).getInt("eventID");
+		assertEquals(backend.server.find("events", "eventID", eventID).getString("address"), Host.text(viewer, R.id.txtEventLocationQR));
+	}
+
+	@Test
+	public void leavingWhileARatingIsSentKeepsTheRating() throws Exception {
+		giveJuanATicket(10, 9);
+		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		ActivityController<ListMyTickets> screen = Robolectric.buildActivity(ListMyTickets.class).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.ListView_MyTickets);
+		Host.waitUntil("the tickets", () -> Host.rows(list) == 5);
+		list.performItemClick(null, 0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RatingBar) dialog.findViewById(R.id.rating_Bar)).setRating(3);
+		dialog.findViewById(R.id.ratingButtonOK).performClick();
+		Host.click(screen.get(), R.id.btnBackMyticket);
+		screen.pause().stop().destroy();
+		backend.settle();
+		assertEquals(3, backend.server.find("tickets", "ticketUserID", 10).getInt("ticketCalification"));
 	}
 }
