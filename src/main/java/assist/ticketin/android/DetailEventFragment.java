@@ -574,8 +574,8 @@ private TextView txtTitle;
                                 intent.putExtra("transactionID", transactionID);
                                 intent.putExtra("processID", processID);
                                 intent.putExtras(bundle);
-                                startActivity(intent);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(intent);
                                 fa.finish();
                             }
                             else if (status == 1) {
@@ -665,8 +665,8 @@ private TextView txtTitle;
                                     int transactionID = timeline.getInt("transactionID");
                                     intent.putExtra("transactionID", transactionID);
                                     intent.putExtra("processID", processID);
-                                    startActivity(intent);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(intent);
                                     fa.finish();
                                 }
 							}
@@ -1205,7 +1205,7 @@ private TextView txtTitle;
                     } else {
                         Toast.makeText(DetailEventFragment.this, getResources().getString(R.string.can_buy) + availAmount + getResources().getString(R.string.tickets), Toast.LENGTH_SHORT).show();
                     }
-                }else{
+                }else if (amount > 1) {
                     etAmount.setText(String.valueOf(amount-1));
                 }
 		    }        

@@ -334,6 +334,9 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
             WcfClient.get("/GetMonumentalCode", params, userInfo, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject result) {
+                    // The screen may be gone by the time the reply comes.
+                    if (getActivity() == null)
+                        return;
                     try {
                         int status = result.getJSONObject("status").getInt("status");
                         if (status == 0) {
@@ -391,6 +394,8 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
 
                 @Override
                 public void onFailure(Throwable e, String response) {
+                    if (getActivity() == null)
+                        return;
                     Utililities.handleError(getActivity().getApplicationContext(), "EventTab.GetMonumentalCode", e, getResources().getString(R.string.ErrorGetNewNotificationsCounter));
                     tvCode.setText("Error: intentá nuevamente");
                 }
@@ -810,8 +815,8 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
     }
 
     /**
-     * Same re-validation as ReintentLogin, but on success only GetCode runs again. UserInfo is not
-     * filled from the response here.
+     * Same re-validation as ReintentLogin, but on success only GetCode runs again, with the new
+     * session.
      */
     private void ReintentGetCode() throws JSONException {
         JSONObject jsonParams = new JSONObject();
@@ -827,9 +832,12 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
         WcfClient.post(getActivity().getApplicationContext(), "/SessionExpiredValidation", jsonParams, userInfo, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject timeline) {
+                if (getActivity() == null)
+                    return;
                 try {
                     int status = timeline.getJSONObject("status").getInt("status");
                     if (status == 0) {
+                        UserInfo.fillUserInfo(getActivity().getApplicationContext(), timeline);
                         GetCode();
                     } else {//Error en la re-validación Logout
                         Utililities.Logout(getActivity(), getActivity().getApplicationContext(), true, false);
@@ -841,6 +849,8 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
 
             @Override
             public void onFailure(Throwable e, String response) {
+                if (getActivity() == null)
+                    return;
                 Intent intent = new Intent(getActivity().getApplicationContext(), Validation.class);
                 startActivity(intent);
             }

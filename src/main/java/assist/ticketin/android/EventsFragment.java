@@ -76,6 +76,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		loading = false;
 		lbm = LocalBroadcastManager.getInstance(getActivity()
 				.getApplicationContext());
@@ -382,6 +383,12 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// No request went out, e.g. the near filter without a position yet: undo what its
+			// onFinish would have undone.
+			loading = false;
+			pbEventRefresh.setVisibility(View.INVISIBLE);
+			imgEventRefresh.setVisibility(View.VISIBLE);
+			imgEventRefresh.setEnabled(true);
 		}
 	}
 
@@ -497,6 +504,8 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 						.findViewById(R.id.imgSetFavorite);
 				if (((ListEventDetail) item).getUserFavoriteEventID() > 0) {
 					imgFavorite.setImageResource(R.drawable.ic_heart_like_on);
+				} else {
+					imgFavorite.setImageResource(R.drawable.ic_evento_favorito_agregar);
 				}
 			}
 
@@ -928,9 +937,8 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 				mListView.removeFooterView(footerView);
 				mListView.addFooterView(emptyView);
 			}
-			// Removing the scroll listener stops any further paging on this list once an empty
-			// page arrives.
-			mListView.setOnScrollListener(null);
+			// An empty page is the last one; SwitchFilter and the refresh button page again.
+			lastPage = true;
 		}
 
 		mListView.removeFooterView(footerView);

@@ -70,6 +70,7 @@ public class MyEventsFragment extends Fragment implements
 	private static Context context;
 	private double userLat; // latitude
 	private double userLng; // longitude
+	private boolean located; // userLat/userLng hold a position
 
 	private Handler hndImgs;
 	private Runnable rnaImgs;
@@ -285,7 +286,9 @@ public class MyEventsFragment extends Fragment implements
 			lastPage = false;
 			listEvents.clear();
 			mListView.removeFooterView(emptyView);
-			// Shows the loading row again while the first page is fetched.
+			// Shows the loading row again while the first page is fetched, once: onCreateView
+			// may have added it already.
+			mListView.removeFooterView(footerView);
 			mListView.addFooterView(footerView);
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -304,6 +307,9 @@ public class MyEventsFragment extends Fragment implements
 				userInfo, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject result) {
+						// The screen may be gone by the time the reply comes.
+						if (getActivity() == null)
+							return;
 						try {
 							int status = result.getJSONObject("status").getInt(
 									"status");
@@ -345,6 +351,8 @@ public class MyEventsFragment extends Fragment implements
 
 					@Override
 					public void onFailure(Throwable e, String response) {
+						if (getActivity() == null)
+							return;
 						Utililities.handleError(
 								getActivity().getApplicationContext(),
 								"MainFragment.GetEventsWithTickets", e,
@@ -397,6 +405,8 @@ public class MyEventsFragment extends Fragment implements
 
 					@Override
 					public void onSuccess(JSONObject timeline) {
+						if (getActivity() == null)
+							return;
 						try {
 
 							int status = timeline.getJSONObject("status")
@@ -441,6 +451,8 @@ public class MyEventsFragment extends Fragment implements
 
 					@Override
 					public void onFailure(Throwable e, String response) {
+						if (getActivity() == null)
+							return;
 						// A failed revalidation request leaves this screen for the Validation
 						// activity.
 						Intent intent = new Intent(getActivity()
@@ -501,14 +513,14 @@ public class MyEventsFragment extends Fragment implements
 				double longitude = item.getDouble("longitude");
 				int userFavoriteEventID = 0;
 				
-				// Distance is measured from userLat/userLng. If no location was ever read, these
-				// are still 0.0, so distance is measured from latitude 0, longitude 0.
+				// Distance is measured from userLat/userLng. If no location was ever read, it is
+				// left out, as in the events list.
 				float dist = getDistance(latitude, longitude);
 				
 				// One decimal, for example 1.54 km shows as "1.5". String.format uses the default
 				// locale, so the separator may be a comma.
-				String address = item.getString("address") + " / a "
-						+ String.format("%.1f", dist) + " Km.";
+				String address = item.getString("address") + (located ? " / a "
+						+ String.format("%.1f", dist) + " Km." : "");
 				
 				
 				String contact = item.getString("contact");
@@ -536,6 +548,10 @@ public class MyEventsFragment extends Fragment implements
 					hndImgs = new Handler();
 					rnaImgs = new Runnable() {
 						public void run() {
+							// A runnable of an earlier page may still be posted after the screen
+							// is gone; it stops there.
+							if (getActivity() == null)
+								return;
 							if (ListEventDetail.existAllEventImg(getActivity()
 									.getApplicationContext(), listEvents)) {
 								mListView.removeFooterView(footerView);
@@ -548,15 +564,15 @@ public class MyEventsFragment extends Fragment implements
 					hndImgs.postDelayed(rnaImgs, 0);
 				}
 			} else {
-				// No events and no rows on screen: swap the loading footer for the empty-list
+				// No events and no rows loaded: swap the loading footer for the empty-list
 				// footer.
-				if(mListView.getChildCount() == 0){
+				if(listEvents.isEmpty()){
 				 mListView.removeFooterView(footerView);
 				 mListView.addFooterView(emptyView);
 				}
-				// With an empty response no further pages are requested, so scroll paging is
-				// switched off.
-				mListView.setOnScrollListener(null);
+				// With an empty response no further pages are requested until the list is
+				// loaded again.
+				lastPage = true;
 			}
 
 			mListView.removeFooterView(footerView);
@@ -712,10 +728,14 @@ public class MyEventsFragment extends Fragment implements
 							.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 				}
 
-				// getLastKnownLocation may return null. The exception is caught below and
-				// userLat/userLng keep their previous values.
+				// Without a last known fix, the one the location service gave the app is used.
+				// With neither, the exception is caught below and userLat/userLng keep their
+				// previous values.
+				if (location == null)
+					location = appState.getCurrentLoc();
 				userLat = location.getLatitude();
 				userLng = location.getLongitude();
+				located = true;
 
 			}
 

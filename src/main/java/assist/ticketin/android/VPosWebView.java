@@ -89,6 +89,10 @@ public class VPosWebView  extends FragmentActivity {
         if(wag != null) {
             wag.cancel(true);
         }
+        // The checks stop with the screen, so a dead screen opens no result screen.
+        if(tim != null) {
+            tim.Stop();
+        }
     }
 
     private void GetVPosWebView() {

@@ -3,6 +3,7 @@ package assist.ticketin.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.AbsListView;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +69,28 @@ public class EventsTest {
 
 		Host.click(home, R.id.btnNearEvents);
 		assertEquals(Host.string(R.string.searching_close_events), Host.lastToast());
+		// A reload before the position comes sends nothing, and leaves the button usable.
+		Host.click(home, R.id.imgEventRefresh);
+		assertTrue(home.findViewById(R.id.imgEventRefresh).isEnabled());
 		Host.runStartedServices(CurrentLocationService.class);
 		Host.locate(-25.2640, -57.5760);
 		Host.waitUntil("the nearest events", () -> events(list) == 4 && eventAt(list, 0) == 3);
 		assertEquals(2, eventAt(list, 1));
+		// A favourite's row, reused for another event, shows that event's plain heart.
+		View favourite = list.getAdapter().getView(1, null, list);
+		View reused = list.getAdapter().getView(0, favourite, list);
+		assertEquals(R.drawable.ic_evento_favorito_agregar, shadowOf(((ImageView) reused.findViewById(R.id.imgSetFavorite)).getDrawable()).getCreatedFromResId());
+
+		// No favourites left: the empty page, then all events page on scroll as before.
+		backend.server.state.put("favorites", new JSONArray());
+		Host.click(home, R.id.btnMyEvents);
+		backend.settle();
+		assertEquals(0, events(list));
+		Host.click(home, R.id.btnAllEvents);
+		Host.waitUntil("all events", () -> events(list) == 4);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(list, 1, 4, 5);
+		Host.waitUntil("the next page", () -> events(list) == 7);
 	}
 }

@@ -23,6 +23,7 @@ import com.beardedhen.androidbootstrap.BootstrapEditText;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,9 +86,23 @@ public class HomeTest {
 		assertEquals("09/07/1985", backend.server.userByEmail(Flows.JUAN).getString("birthday"));
 
 		backend.server.userByEmail(Flows.JUAN).put("promoCode", "2X1-NUEVO");
+		// The session has expired meanwhile: the code is asked again with the new one.
+		backend.server.sessions.clear();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.sf_promo);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		Host.waitUntil("the code asked again", () -> "2X1-NUEVO".equals(Host.text(home, R.id.tvCodeMonum)));
+	}
+
+	@Test
+	public void leavingHomeBeforeTheCodeIsRefusedIsQuiet() throws Exception {
+		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		backend.server.sessions.clear();
+		// The server answers one request at a time: holding it keeps every reply until the
+		// screen is gone.
+		synchronized (backend.server) {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		}
+		backend.settle();
 	}
 
 	@Test

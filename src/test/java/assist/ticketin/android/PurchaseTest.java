@@ -1,6 +1,7 @@
 package assist.ticketin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,22 @@ public class PurchaseTest {
 		assertEquals(120, backend.server.find("ticketTypes", "eventTicketID", 1).getInt("available"));
 		Host.click(result, R.id.btn_AceptarFinTransaccion);
 		Host.followTo(MainActivity.class);
+	}
+
+	@Test
+	public void leavingThePaymentStopsItsChecks() throws Exception {
+		AlertDialog dialog = openBuyDialog(1);
+		tap(dialog, 0, R.id.btnAddAmountItem, 2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitUntil("the payment screen", () -> Host.peekStarted() != null);
+		ActivityController<VPosWebView> payment = Robolectric.buildActivity(VPosWebView.class, Host.nextStarted()).setup();
+		pageReturnsTo(payment.get(), SHOP_RESULT);
+		payment.pause().stop().destroy();
+		// The checks run every three seconds.
+		Thread.sleep(4000);
+		backend.settle();
+		assertEquals(118, backend.server.find("ticketTypes", "eventTicketID", 1).getInt("available"));
+		assertNull(Host.peekStarted());
 	}
 
 	@Test

@@ -91,6 +91,43 @@ public class TicketsTest {
 	}
 
 	@Test
+	public void myEventsWithoutAPositionThenWithoutTickets() throws Exception {
+		backend.server.find("transactions", "transactionID", 1).put("displayed", true);
+		Flows.logIn(Flows.ANA, Flows.ANA_PASSWORD);
+		ListMyEvents screen;
+		// Holding the server, which answers one request at a time, keeps the page from coming.
+		synchronized (backend.server) {
+			screen = Host.launch(ListMyEvents.class);
+			assertEquals(1, ((ListView) screen.findViewById(R.id.ListView_Event)).getFooterViewsCount());
+		}
+		ListView list = (ListView) screen.findViewById(R.id.ListView_Event);
+		Host.waitUntil("her event", () -> Host.rows(list) == 1);
+		backend.settle();
+		assertEquals(0, list.getFooterViewsCount());
+		int eventID = backend.server.find("ticketTypes", "eventTicketID", 5).getInt("eventID");
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(backend.server.find("events", "eventID", eventID).getString("address"), ((TextView) row.findViewById(R.id.txtEventLocation)).getText().toString());
+
+		// Her only ticket is gone when she comes back: the empty row shows.
+		backend.server.state.getJSONArray("tickets").remove(4);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+		backend.settle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(Host.string(R.string.lbl_empty_events), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+	}
+
+	@Test
+	public void leavingMyEventsBeforeTheSessionIsRefusedIsQuiet() throws Exception {
+		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		backend.server.sessions.clear();
+		synchronized (backend.server) {
+			Robolectric.buildActivity(ListMyEvents.class).setup().pause().stop().destroy();
+		}
+		backend.settle();
+	}
+
+	@Test
 	public void anEventsTicketsShowTheirStateAndTheEventCanBeRatedOnce() throws Exception {
 		DetailEventTicketsFragment tickets = eventTickets(myEvents(), 0);
 		ListView list = (ListView) tickets.findViewById(R.id.ListView_MyTickets);
