@@ -772,9 +772,13 @@ public class BackendServer {
 
 	/** Notices to the user (eventID 0) or messages of the user's events, newest first. */
 	private JSONObject notificationPage(int uid, boolean eventMessages, JSONObject req) throws JSONException {
+		// Rows are counted from the anchor, the newest notification of the first page, so ones
+		// that arrive meanwhile do not move the later pages.
+		int anchor = req.getInt("lastNotificationID");
 		List<JSONObject> mine = new ArrayList<JSONObject>();
 		for (JSONObject notification : list("notifications")) {
-			if (notification.getInt("userID") == uid && (notification.getInt("eventID") > 0) == eventMessages) {
+			if (notification.getInt("userID") == uid && (notification.getInt("eventID") > 0) == eventMessages
+					&& (anchor == 0 || notification.getInt("notificationID") <= anchor)) {
 				mine.add(0, notification);
 			}
 		}

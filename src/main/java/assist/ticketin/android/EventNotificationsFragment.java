@@ -44,8 +44,8 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
 
     private static final String TAG = "EventNotificatFragment";
     private static final String IMAGE_CACHE_DIR = "listeventnotifications";
-    private static ListView mListView;
-    private static ListNotificationAdapter mAdapter;
+    private ListView mListView;
+    private ListNotificationAdapter mAdapter;
     private ApplicationState appState;
     private LocalBroadcastManager lbm;
     /**
@@ -62,13 +62,13 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
     private int pageSize=5;
     /**
      * Sent with every request. It stays 0 until the first non-empty page arrives, then holds the
-     * notificationID of that page's first entry.
+     * notificationID of that page's first entry, the anchor that every later page counts from.
      */
     private int lastNotificationID=0;
     private View footerView;
-    private static ArrayList<ListNotificationDetail> listEventNotifications;
+    private ArrayList<ListNotificationDetail> listEventNotifications;
     private static  UserInfo userInfo;
-    private static View emptyView;
+    private View emptyView;
     // Imagefetcher
     private ImageFetcher mImageFetcher;
     private int mImageThumbSize;
@@ -321,9 +321,10 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
                             listEventNotifications.add(new ListNotificationDetail(notificationID,title,message,Utililities.ParseDate(date),true,iconUrl,isNew));
                         }
                         if (n != 0){
-                            // Only the first entry of the latest non-empty page sets
-                            // lastNotificationID.
-                            lastNotificationID = timeline.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
+                            // Only the first entry of the first non-empty page sets
+                            // lastNotificationID, since startRowIndex counts from there.
+                            if (lastNotificationID == 0)
+                                lastNotificationID = timeline.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
                         }
                         else {
                             // A child count of 1 means only the loading footer is on screen, so
@@ -335,7 +336,7 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
                                 mListView.setOnItemClickListener(null);
                             }
                             // An empty page stops all further scroll-triggered loading.
-                            mListView.setOnScrollListener(null);
+                            lastPage=true;
                         }
                         // On the empty path the footer may already be gone, and removing it again
                         // has no effect.
@@ -359,8 +360,9 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
             @Override
             public void onFinish(){
                 // Runs after both success and failure, so after a failed request the next scroll
-                // can try again.
+                // can try again, adding the loading row once more.
                 loading=false;
+                mListView.removeFooterView(footerView);
             }
         });
     }
@@ -427,12 +429,18 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
                 // notification without an icon.
                 if ((!((ListNotificationDetail) o).getIconUrl().equals("null"))&& imgItemEvent!=null) {
                     mImageFetcher.loadImage(((ListNotificationDetail) o).getIconUrl(), imgItemEvent);
+                } else if (imgItemEvent!=null) {
+                    // A reused row would keep the icon of its last notification.
+                    imgItemEvent.setImageResource(R.drawable.icon_defult_avisos);
                 }
 
-                // New notifications are painted with a white background.
+                // New notifications are painted with a white background, the others grey, also
+                // in a reused row.
+                RelativeLayout rlItemTicket = (RelativeLayout) v.findViewById(R.id.rlItemNotification);
                 if (((ListNotificationDetail) o).isNew()) {
-                    RelativeLayout rlItemTicket = (RelativeLayout) v.findViewById(R.id.rlItemNotification);
                     rlItemTicket.setBackgroundColor(getResources().getColor(R.color.white));
+                } else {
+                    rlItemTicket.setBackgroundColor(getResources().getColor(R.color.backgraound_grey));
                 }
             }
             return v;

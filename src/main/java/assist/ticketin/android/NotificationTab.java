@@ -40,11 +40,10 @@ import org.json.JSONObject;
 
 /**
  * Paged list of notifications. The numeric fragment tag picks the feed: 1 is the user's
- * notifications and 2 is event notifications. The static fields are shared by every instance, and
- * each onCreateView replaces them.
+ * notifications and 2 is event notifications. Each tab keeps its own list and view.
  */
 public class NotificationTab extends Fragment implements AdapterView.OnItemClickListener {
-	private static ListView mListView;
+	private ListView mListView;
 	private static final String TAG = "NotificationTab";
 	private View rootView;
 	private View footerView;
@@ -54,9 +53,9 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	 */
 	private boolean loading = true;
 	private boolean lastPage = false;
-	private static View emptyView;
-	private static ListNotificationAdapter mAdapter;
-	private static ArrayList<ListNotificationDetail> listNotifications;
+	private View emptyView;
+	private ListNotificationAdapter mAdapter;
+	private ArrayList<ListNotificationDetail> listNotifications;
 	private static UserInfo userInfo;
 	private static Context context;
 	private ApplicationState appState;
@@ -68,7 +67,7 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	private int pageSize = 6;
 	/**
 	 * Zero until a non-empty page arrives. After that it holds the ID of that page's first
-	 * notification.
+	 * notification, the anchor that every later page counts from.
 	 */
 	private int lastNotificationID = 0;
 	
@@ -206,6 +205,7 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onStop() {
 		super.onStop();
+		lbm.unregisterReceiver(onBackPressed);
 
 		// User info is saved only while logged in.
 		if (appState.isLogged()){
@@ -284,9 +284,12 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 			listNotifications.clear();
 			lastPage = false;
 			
-			// Puts the loading footer back in place of the empty-list footer.
+			// Puts the loading footer back in place of the empty-list footer, once: onCreateView
+			// may have added it already. Taps work again, as an empty feed turned them off.
 			mListView.removeFooterView(emptyView);
+			mListView.removeFooterView(footerView);
 			mListView.addFooterView(footerView);
+			mListView.setOnItemClickListener(this);
 			
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -372,9 +375,11 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 					}
 				}
 				
+				RelativeLayout rlItemNotification = (RelativeLayout)convertView.findViewById(R.id.rlItemNotification);
 				if (((ListNotificationDetail) item).isNew()){
-					RelativeLayout rlItemNotification = (RelativeLayout)convertView.findViewById(R.id.rlItemNotification);
 					rlItemNotification.setBackgroundColor(getResources().getColor(R.color.white));
+				} else {
+					rlItemNotification.setBackgroundColor(getResources().getColor(R.color.backgraound_grey));
 				}				
 			}
 			return convertView;
@@ -422,10 +427,12 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	                		listNotifications.add(new ListNotificationDetail(id, title, message, Utililities.ParseDate(date), true, iconUrl, isNew));
 	            		}
 	    	        	
-	    	        	// Keeps the first notification's ID as the reference for later requests.
+	    	        	// Keeps the first page's first notification ID as the reference for later
+	    	        	// requests.
 	    	        	if (intCantidad!=0){
 	    	        		//recupero el ID de la primera notificacion para usarlo como referencia en el refresh de la lista
-	    	        		lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
+	    	        		if (lastNotificationID == 0)
+	    	        			lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
 	    	        	}
 	    	        	else
 	    	        	{
@@ -436,8 +443,8 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	    	        			mListView.addFooterView(emptyView);
 	    	        			mListView.setOnItemClickListener(null);
 	    	        		}
-	    	        		// An empty page stops all further loading on scroll.
-	    	        		mListView.setOnScrollListener(null);
+	    	        		// An empty page stops loading on scroll until the list is loaded again.
+	    	        		lastPage = true;
 	    	        	}
 	    	        	
 	    	        	// The spinner is removed after every successful response, whether the page
@@ -510,7 +517,8 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	    	        	
 	    	        	if (intCantidad!=0){
 	    	        		//recupero el ID de la primera notificacion para usarlo como referencia en el refresh de la lista
-	    	        		lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
+	    	        		if (lastNotificationID == 0)
+	    	        			lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
 	    	        	}
 	    	        	else
 	    	        	{
@@ -519,7 +527,7 @@ public class NotificationTab extends Fragment implements AdapterView.OnItemClick
 	    	        			mListView.addFooterView(emptyView);
 	    	        			mListView.setOnItemClickListener(null);
 	    	        		}
-	    	        		mListView.setOnScrollListener(null);
+	    	        		lastPage = true;
 	    	        	}
 	    	        	
 	    	        	mListView.removeFooterView(footerView);

@@ -47,10 +47,10 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 	private static final String TAG = "NotificationsFragment";
 	private static final String IMAGE_CACHE_DIR = "listnotifications";
 	private int mImageThumbSize;
-	private static ArrayList<ListNotificationDetail> listNotifications;
-	private static ListNotificationAdapter mAdapter;
+	private ArrayList<ListNotificationDetail> listNotifications;
+	private ListNotificationAdapter mAdapter;
 	private ImageFetcher mImageFetcher;
-	private static ListView mListView;
+	private ListView mListView;
 	/**
 	 * Stops a second page request while one is in flight. Only onScroll sets it true, and onFinish
 	 * clears it after success or failure.
@@ -65,11 +65,11 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 	private int pageSize = 5;
 	/**
 	 * Stays 0 until the first non-empty page arrives. After that it holds the ID of the first row
-	 * in the latest non-empty page.
+	 * in that page, the anchor that every later page counts from.
 	 */
 	private int lastNotificationID = 0;
 	
-	private static View emptyView;
+	private View emptyView;
 	private View footerView;
 	private static UserInfo userInfo;
 	
@@ -324,8 +324,10 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 								listNotifications.add(new ListNotificationDetail(id, title, message, Utililities.ParseDate(date), true, iconUrl, isNew));									
 							}
 							
-							if(count != 0)
-								lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
+							if(count != 0) {
+								if (lastNotificationID == 0)
+									lastNotificationID = result.getJSONArray("notifications").getJSONObject(0).getInt("notificationID");
+							}
 							else
 							{
 								//la lista esta vacia
@@ -335,8 +337,8 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 									mListView.setOnItemClickListener(null);
 								}
 								
-	            		    	// An empty page ends paging for good.
-	            		    	mListView.setOnScrollListener(null);
+	            		    	// An empty page ends paging.
+	            		    	lastPage = true;
 	            		    }
 							
 							mListView.removeFooterView(footerView);
@@ -361,8 +363,10 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 				}
 				
 				public void onFinish() {
-					// Runs after success or failure, so scrolling can request again.
+					// Runs after success or failure, so scrolling can request again, adding the
+					// loading row once more.
 					loading = false;
+					mListView.removeFooterView(footerView);
 				}	
 	    });
 	}
@@ -531,12 +535,17 @@ public class NotificationsFragmentActivity extends FragmentActivity implements A
 					if ((!((ListNotificationDetail) item).getIconUrl().equals("null")) && (imgNotification != null)) {
 						mImageFetcher.loadImage(((ListNotificationDetail) item).getIconUrl(), imgNotification);
 						
-				    }
+				    } else if (imgNotification != null) {
+						// A reused row would keep the icon of its last notification.
+						imgNotification.setImageResource(R.drawable.icon_defult_avisos);
+					}
 										
+					RelativeLayout rlItemNotification = (RelativeLayout) view.findViewById(R.id.rlItemNotification);
 					if(((ListNotificationDetail) item).isNew())
 					{
-						RelativeLayout rlItemNotification = (RelativeLayout) view.findViewById(R.id.rlItemNotification);
 						rlItemNotification.setBackgroundColor(getResources().getColor(R.color.white));
+					} else {
+						rlItemNotification.setBackgroundColor(getResources().getColor(R.color.backgraound_grey));
 					}
 			}
 			

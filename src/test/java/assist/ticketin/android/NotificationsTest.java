@@ -25,10 +25,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import assist.ticketin.android.utils.Utililities;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,8 +130,12 @@ public class NotificationsTest {
 		// The server's time at -03, on a device in UTC.
 		assertEquals("15/12/2026 11:05 Hs.", ((TextView) newest.findViewById(R.id.txtItemDateTime)).getText().toString());
 		assertEquals(Host.app().getResources().getColor(R.color.white), ((ColorDrawable) newest.getBackground()).getColor());
-		View read = list.getAdapter().getView(3, null, list);
+		// The newest row's view, with its icon, reused for a read notification without one.
+		ImageView newestIcon = (ImageView) newest.findViewById(R.id.imgItemNotification);
+		Host.waitUntil("the newest icon", () -> shadowOf(newestIcon.getDrawable()).getCreatedFromResId() != R.drawable.icon_defult_avisos);
+		View read = list.getAdapter().getView(4, newest, list);
 		assertEquals(Host.app().getResources().getColor(R.color.backgraound_grey), ((ColorDrawable) read.getBackground()).getColor());
+		assertEquals(R.drawable.icon_defult_avisos, shadowOf(((ImageView) read.findViewById(R.id.imgItemNotification)).getDrawable()).getCreatedFromResId());
 
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
@@ -153,16 +160,71 @@ public class NotificationsTest {
 
 	@Test
 	public void eventMessagesListTheMessagesOfTheUsersEvents() throws Exception {
+		JSONArray notifications = backend.server.state.getJSONArray("notifications");
+		for (int id = 9; id < 18; id++) {
+			notifications.put(new JSONObject().put("notificationID", id).put("userID", 1).put("eventID", 1).put("title", "Aviso " + id)
+					.put("msg", "Mensaje " + id).put("dateTime", "17/12/2026 10:00:00-03").put("icon", "").put("isNew", false).put("received", true));
+		}
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
-		EventNotificationsFragment screen = Host.launch(EventNotificationsFragment.class);
+		ActivityController<EventNotificationsFragment> turned;
+		// Turned before the first page comes, which the server holds: the page shows once.
+		synchronized (backend.server) {
+			turned = Robolectric.buildActivity(EventNotificationsFragment.class).setup();
+			turned.recreate();
+		}
+		EventNotificationsFragment screen = turned.get();
 		assertEquals(Host.string(R.string.events_messages), Host.text(screen, R.id.lblTitleMyTickets));
 		ListView list = (ListView) screen.findViewById(R.id.ListView_Notification);
-		Host.waitUntil("the messages", () -> Host.rows(list) == 2);
+		Host.waitUntil("the first page", () -> Host.rows(list) == 5);
+		backend.settle();
+		assertEquals(5, Host.rows(list));
+		// Every page counts from the first page's newest message.
+		TicketsTest.scrollToTheEnd(list);
+		Host.waitUntil("the second page", () -> Host.rows(list) == 10);
+		TicketsTest.scrollToTheEnd(list);
+		Host.waitUntil("the third page", () -> Host.rows(list) == 11);
 
-		list.performItemClick(null, 1, 1);
+		// The oldest, with an icon and new, then its view reused for a read one without an icon.
+		View withIcon = list.getAdapter().getView(10, null, list);
+		ImageView icon = (ImageView) withIcon.findViewById(R.id.imgItemNotification);
+		Host.waitUntil("the icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.icon_defult_avisos);
+		View read = list.getAdapter().getView(0, withIcon, list);
+		assertEquals(Host.app().getResources().getColor(R.color.backgraound_grey), ((ColorDrawable) read.getBackground()).getColor());
+		assertEquals(R.drawable.icon_defult_avisos, shadowOf(((ImageView) read.findViewById(R.id.imgItemNotification)).getDrawable()).getCreatedFromResId());
+
+		list.performItemClick(null, 10, 10);
 		NotificationActivity detail = Host.followTo(NotificationActivity.class);
 		assertEquals("Apertura de puertas", Host.text(detail, R.id.txtDetailNotificationTitle));
 		assertFalse(backend.server.find("notifications", "notificationID", 7).getBoolean("isNew"));
+	}
+
+	/** The list's next page fails: the loading row goes, and the next scroll adds it once. */
+	void aFailedPageLeavesOneLoadingRow(ListView list) throws Exception {
+		Host.waitUntil("the first page", () -> Host.rows(list) == 5);
+		backend.server.stop();
+		TicketsTest.scrollToTheEnd(list);
+		backend.settle();
+		assertEquals(0, list.getFooterViewsCount());
+		TicketsTest.scrollToTheEnd(list);
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aFailedPageOfNotificationsLeavesOneLoadingRow() throws Exception {
+		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		NotificationsFragmentActivity screen = Host.launch(NotificationsFragmentActivity.class);
+		aFailedPageLeavesOneLoadingRow((ListView) screen.findViewById(R.id.ListView_Notification));
+	}
+
+	@Test
+	public void aFailedPageOfEventMessagesLeavesOneLoadingRow() throws Exception {
+		JSONArray notifications = backend.server.state.getJSONArray("notifications");
+		for (int id = 9; id < 12; id++) {
+			notifications.put(new JSONObject(notifications.getJSONObject(6).toString()).put("notificationID", id));
+		}
+		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
+		EventNotificationsFragment screen = Host.launch(EventNotificationsFragment.class);
+		aFailedPageLeavesOneLoadingRow((ListView) screen.findViewById(R.id.ListView_Notification));
 	}
 
 	/** Starts the location service again and lets its GPS wait pass without a fix. */
