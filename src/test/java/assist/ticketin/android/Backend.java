@@ -2,12 +2,14 @@ package assist.ticketin.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import assist.ticketin.android.restclient.WcfClient;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,15 +48,14 @@ public class Backend extends ExternalResource {
 		// Requests still on their way would otherwise answer into the next test's screens, which
 		// share the app's static state.
 		settle();
-		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
-		requests.shutdown();
+		requests().shutdown();
 		server.stop();
 		System.clearProperty(WcfClient.SERVER_SETTING);
 	}
 
 	/** Lets every request on its way answer: waits until the HTTP client has been idle a while. */
 	public void settle() {
-		ThreadPoolExecutor requests = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
+		ThreadPoolExecutor requests = requests();
 		long start = System.currentTimeMillis(), quietSince = start;
 		while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() - start < 10000) {
 			if (requests.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -67,6 +68,21 @@ public class Backend extends ExternalResource {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Opens the screen and closes it again before the server answers any of its requests, then
+	 * lets the replies come. The server answers one request at a time, so holding it keeps them.
+	 */
+	public void openAndLeaveBeforeItAnswers(Class<? extends Activity> screen) {
+		synchronized (server) {
+			Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+		}
+		settle();
+	}
+
+	private static ThreadPoolExecutor requests() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(WcfClient.class, "client"), "threadPool");
 	}
 
 	/**

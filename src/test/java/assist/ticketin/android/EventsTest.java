@@ -88,9 +88,7 @@ public class EventsTest {
 		assertEquals(0, events(list));
 		Host.click(home, R.id.btnAllEvents);
 		Host.waitUntil("all events", () -> events(list) == 4);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		scroll.onScroll(list, 1, 4, 5);
+		TicketsTest.scrollToTheEnd(list);
 		Host.waitUntil("the next page", () -> events(list) == 7);
 	}
 }

@@ -23,7 +23,6 @@ import com.beardedhen.androidbootstrap.BootstrapEditText;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,12 +96,7 @@ public class HomeTest {
 	public void leavingHomeBeforeTheCodeIsRefusedIsQuiet() throws Exception {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		backend.server.sessions.clear();
-		// The server answers one request at a time: holding it keeps every reply until the
-		// screen is gone.
-		synchronized (backend.server) {
-			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-		}
-		backend.settle();
+		backend.openAndLeaveBeforeItAnswers(MainActivity.class);
 	}
 
 	@Test

@@ -158,13 +158,18 @@ public class NotificationsTest {
 		assertEquals(R.drawable.icon_defult_avisos, shadowOf(((ImageView) noIcon.findViewById(R.id.imgDetailNotification)).getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void eventMessagesListTheMessagesOfTheUsersEvents() throws Exception {
+	/** More read messages without an icon of the jazz festival for Juan, newer than the seed's. */
+	void giveJuanEventMessages(int count) throws Exception {
 		JSONArray notifications = backend.server.state.getJSONArray("notifications");
-		for (int id = 9; id < 18; id++) {
+		for (int id = 9; id < 9 + count; id++) {
 			notifications.put(new JSONObject().put("notificationID", id).put("userID", 1).put("eventID", 1).put("title", "Aviso " + id)
 					.put("msg", "Mensaje " + id).put("dateTime", "17/12/2026 10:00:00-03").put("icon", "").put("isNew", false).put("received", true));
 		}
+	}
+
+	@Test
+	public void eventMessagesListTheMessagesOfTheUsersEvents() throws Exception {
+		giveJuanEventMessages(9);
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		ActivityController<EventNotificationsFragment> turned;
 		// Turned before the first page comes, which the server holds: the page shows once.
@@ -218,10 +223,7 @@ public class NotificationsTest {
 
 	@Test
 	public void aFailedPageOfEventMessagesLeavesOneLoadingRow() throws Exception {
-		JSONArray notifications = backend.server.state.getJSONArray("notifications");
-		for (int id = 9; id < 12; id++) {
-			notifications.put(new JSONObject(notifications.getJSONObject(6).toString()).put("notificationID", id));
-		}
+		giveJuanEventMessages(3);
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		EventNotificationsFragment screen = Host.launch(EventNotificationsFragment.class);
 		aFailedPageLeavesOneLoadingRow((ListView) screen.findViewById(R.id.ListView_Notification));

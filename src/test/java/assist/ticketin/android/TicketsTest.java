@@ -121,10 +121,7 @@ public class TicketsTest {
 	public void leavingMyEventsBeforeTheSessionIsRefusedIsQuiet() throws Exception {
 		Flows.logIn(Flows.JUAN, Flows.JUAN_PASSWORD);
 		backend.server.sessions.clear();
-		synchronized (backend.server) {
-			Robolectric.buildActivity(ListMyEvents.class).setup().pause().stop().destroy();
-		}
-		backend.settle();
+		backend.openAndLeaveBeforeItAnswers(ListMyEvents.class);
 	}
 
 	@Test
