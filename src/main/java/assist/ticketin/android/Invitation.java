@@ -233,19 +233,19 @@ public class Invitation extends Activity {
 			// changes nothing.
 			if(m==false){				
 				setDangerStyle(txtPassword);
-				Toast.makeText(this, getResources().getString(R.string.MsgInvalidPassword), 0).show();			
+				Toast.makeText(this, getResources().getString(R.string.MsgInvalidPassword), Toast.LENGTH_SHORT).show();			
 			}
 			else{
 				password = txtPassword.getText().toString().trim();
 				if(password.equals("")){
 					setDangerStyle(txtRepeatPassword);
-					Toast.makeText(this, getResources().getString(R.string.MsgEmptyPass), 0).show();				
+					Toast.makeText(this, getResources().getString(R.string.MsgEmptyPass), Toast.LENGTH_SHORT).show();				
 				}
 				else{
 					repeatPassword = txtRepeatPassword.getText().toString().trim();
 					if(repeatPassword.equals("")){
 						setDangerStyle(txtRepeatPassword);
-						Toast.makeText(this, getResources().getString(R.string.MsgEmptyValidationNewPassword), 0).show();					
+						Toast.makeText(this, getResources().getString(R.string.MsgEmptyValidationNewPassword), Toast.LENGTH_SHORT).show();					
 					}
 					else{
 						// The raw password is compared with the trimmed repeat, so trailing spaces
@@ -253,7 +253,7 @@ public class Invitation extends Activity {
 						if(!txtPassword.getText().toString().equals(repeatPassword)){
 							setDangerStyle(txtPassword);
 							txtRepeatPassword.setDanger();
-							Toast.makeText(this, getResources().getString(R.string.MsgPasswordNotMatch), 0).show();
+							Toast.makeText(this, getResources().getString(R.string.MsgPasswordNotMatch), Toast.LENGTH_SHORT).show();
 						}
 						else{
 							setDefaultStyle(txtPassword);
@@ -262,7 +262,7 @@ public class Invitation extends Activity {
 								// setOnClickListener replaces the earlier listeners, so calling
 								// this again installs the same handlers rather than stacking them.
 								addListenerOnButton();
-								Toast.makeText(this, getResources().getString(R.string.MsgReadTerms), 0).show();
+								Toast.makeText(this, getResources().getString(R.string.MsgReadTerms), Toast.LENGTH_SHORT).show();
 							}
 							else{
 							  createAccount(name, lastName, email, identityCard, password, phone, address, gender, dateBorn);		
@@ -311,14 +311,14 @@ public class Invitation extends Activity {
 				            int status = result.getJSONObject("status").getInt("status");
 				            if (status == 0) {
 				                Log.i("CreateAccount","Status: "+result.getString("status"));
-				            	Toast.makeText(Invitation.this, getResources().getString(R.string.MsgNewAccount), 0).show();
+				            	Toast.makeText(Invitation.this, getResources().getString(R.string.MsgNewAccount), Toast.LENGTH_SHORT).show();
 				            	Intent i = new Intent(getApplicationContext(),Login.class);
 								startActivity(i);
 				            	// Login is started before this screen is closed.
 				            	fa.finish();
 				            } else {
 				            	Log.i("CreateAccount",result.getString("status")); 
-				            	Toast.makeText(Invitation.this, result.getJSONObject("status").getString("errorMessage"), 0).show();
+				            	Toast.makeText(Invitation.this, result.getJSONObject("status").getString("errorMessage"), Toast.LENGTH_SHORT).show();
 				            }
 				        } catch (JSONException e) {
 				        	Utililities.handleError(getApplicationContext(), "CreateAccount", e, getResources().getString(R.string.ErrorNewAccount));

@@ -65,7 +65,7 @@ public class StatusNotificationIntent {
 
 		.setContentTitle("GeoGuardianBuilding")
 
-		.setWhen(0x00000000L)
+		.setWhen(0)
 
 		.setOngoing(true)
 

@@ -411,7 +411,7 @@ public class Utililities {
     }
     
     public static JSONObject getUserLogin(Context context){
-    	SharedPreferences prefs = context.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         String userName = prefs.getString("assist.ticketin.android.LOGIN_USERNAME", "");
         String password = prefs.getString("assist.ticketin.android.LOGIN_PASSWORD", "");
         JSONObject userLogin = new JSONObject();
