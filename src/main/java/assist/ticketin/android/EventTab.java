@@ -517,7 +517,7 @@ public class EventTab extends Fragment implements AdapterView.OnItemClickListene
             // only), "3" is by coordinates. A null or non-numeric tag throws
             // NumberFormatException, which is caught below. Nothing loads, and the counter is not
             // fetched either.
-            switch (Integer.parseInt((String) getTag())) {
+            switch (Integer.parseInt(getTag())) {
                 case 1:
                     GetAllEvents();
                     break;

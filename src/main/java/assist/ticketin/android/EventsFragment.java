@@ -345,7 +345,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 
 				Log.i("Events", "onReceive");
 
-				Location loc = (Location) intent.getExtras().getParcelable(
+				Location loc = intent.getExtras().getParcelable(
 						"Location");
 
 				if (loc != null) {

@@ -35,7 +35,7 @@ public class EventsFragmentActivity extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.i("Events", "onReceive");
             // A broadcast without a location keeps the last known one and only shows a message.
-            Location loc = (Location) intent.getExtras().getParcelable("Location");
+            Location loc = intent.getExtras().getParcelable("Location");
             if (loc != null) {
                 appState.setCurrentLoc(loc);
             } else {

@@ -79,20 +79,20 @@ class ListEventTicketsAdapter extends BaseAdapter {
 			v = vi.inflate(layoutId, null);
 		}       
 		
-		final Object item = items.get(position);      
+		final EventTicket item = items.get(position);      
 		
 		if (item != null) { 
 			TextView txtOptionList = (TextView)v.findViewById(R.id.txtOptionList);
 			if (txtOptionList != null) {
-				txtOptionList.setText(((EventTicket)item).getTicketTypeName());
+				txtOptionList.setText(item.getTicketTypeName());
 			}   	        
 			TextView txtValueList = (TextView)v.findViewById(R.id.txtValueList);
 			if (txtValueList != null) {
-				txtValueList.setText(((EventTicket)item).getCurrency() + " " + ((EventTicket)item).getPrice());
+				txtValueList.setText(item.getCurrency() + " " + item.getPrice());
 			} 	        	
 			TextView txtAmountItem = (EditText)v.findViewById(R.id.etAmountItem);
 			if (txtAmountItem != null) {
-				txtAmountItem.setText(String.valueOf(((EventTicket)item).getTicketCount()));
+				txtAmountItem.setText(String.valueOf(item.getTicketCount()));
 			}   	        
 			Button btnRestAmountItem = (Button)v.findViewById(R.id.btnRestAmountItem);
 			if (btnRestAmountItem != null) {
@@ -101,7 +101,7 @@ class ListEventTicketsAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// The item is read from the current list at click time, not captured when
 						// the row was bound.
-						EventTicket item = (EventTicket)items.get(position);
+						EventTicket item = items.get(position);
 						item.resTicketCount();
 
 						if (listener != null){
@@ -117,7 +117,7 @@ class ListEventTicketsAdapter extends BaseAdapter {
 				btnAddAmountItem.setOnClickListener(new View.OnClickListener() {  
 					@Override
 					public void onClick(View v) {
-						EventTicket item = (EventTicket)items.get(position);
+						EventTicket item = items.get(position);
 						
 						// Adding needs the count to be below both the user limit and the available
 						// amount. With limit 4, available 2 and count 2, the "only 2 available"

@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide server settings, kept as JSON in shared preferences under KEY_CONFIG. Every method
- * casts the context to ApplicationState.
+ * Process-wide server settings, kept as JSON in shared preferences under KEY_CONFIG.
  */
 public class Parameter {
 	private static Parameter instance;
@@ -42,7 +41,7 @@ public class Parameter {
 	 * back what it just read.
 	 */
 	public static boolean fillParameters(Context appContext) throws JSONException {
-		SharedPreferences appSharedPrefs = ((ApplicationState)appContext).getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences appSharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         
         String strJson = appSharedPrefs.getString(KEY_CONFIG, null);
         
@@ -82,7 +81,7 @@ public class Parameter {
 	}
 	
 	public static void clearParameters(Context appContext) {
-		SharedPreferences appSharedPrefs = ((ApplicationState)appContext).getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences appSharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         
         // Putting null removes the key, so isParametersCached then returns false.
@@ -96,7 +95,7 @@ public class Parameter {
 	}
 	
 	public static boolean isParametersCached(Context appContext) {
-		SharedPreferences appSharedPrefs = ((ApplicationState)appContext).getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences appSharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         
 		return appSharedPrefs.getString(KEY_CONFIG, null) != null; 
 	}
@@ -108,7 +107,7 @@ public class Parameter {
 			jsonUserData.put("publicURLTmpImages", instance.publicURLTmpImages);
 			jsonUserData.put("fbAppID", instance.fbAppID);
 			
-	        SharedPreferences appSharedPrefs = ((ApplicationState)appContext).getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+	        SharedPreferences appSharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 	        
 	        prefsEditor.putString(KEY_CONFIG, jsonUserData.toString());

@@ -110,9 +110,6 @@ public class UserInfo {
 
     // Load user info data from shared preferences
     public static boolean fillUserInfo(Context appContext) throws JSONException {
-        // appContext must be the ApplicationState application context, or this cast throws
-        // ClassCastException.
-        ApplicationState globalVariable = (ApplicationState) appContext;
         SharedPreferences sharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         String json = sharedPrefs.getString(KEY_GEO_USER_INFO, null);
         if (json != null) {
@@ -160,7 +157,6 @@ public class UserInfo {
     }
 
     public static void clearUserInfo(Context appContext) {
-        ApplicationState globalVariable = (ApplicationState) appContext;
         SharedPreferences sharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         // A null value removes the key, so isUserInfoCached returns false afterwards. The next
@@ -175,7 +171,6 @@ public class UserInfo {
      * Checks only the stored JSON, not the in-memory instance.
      */
     public static boolean isUserInfoCached(Context appContext) {
-        ApplicationState globalVariable = (ApplicationState) appContext;
         SharedPreferences sharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         String json = sharedPrefs.getString(KEY_GEO_USER_INFO, null);
         return json != null;
@@ -198,7 +193,6 @@ public class UserInfo {
             jsonObj.put("address", instance.address);
             jsonObj.put("identityCard", instance.identityCard);
             jsonObj.put("gender", instance.gender);
-            ApplicationState globalVariable = (ApplicationState) appContext;
             SharedPreferences sharedPrefs = appContext.getSharedPreferences("assist.ticketin.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             prefsEditor.putString(KEY_GEO_USER_INFO, jsonObj.toString());

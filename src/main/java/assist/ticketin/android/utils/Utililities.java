@@ -186,7 +186,7 @@ public class Utililities {
 		    		 	   UserInfo.clearUserInfo(appContext);
 		    		 	   appState.setLogged(false);
 		    		 		    		 		    		  
-		    		 	   EnableGcmBroadcastReceiver((ApplicationState)appContext, false);
+		    		 	   EnableGcmBroadcastReceiver(appContext, false);
 		    		 	   
 		    		 	   if(launchLogin == true)
 		    		 	   {
