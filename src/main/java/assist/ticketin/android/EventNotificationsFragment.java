@@ -375,13 +375,13 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
 
         private Context context;
         private ArrayList<?> items;
-        private int R_layout_IdView;
+        private int layoutResId;
 
-        public ListNotificationAdapter(Context context, int R_layout_IdView, ArrayList<?> items) {
+        public ListNotificationAdapter(Context context, int layoutResId, ArrayList<?> items) {
             super();
             this.context = context;
             this.items = items;
-            this.R_layout_IdView = R_layout_IdView;
+            this.layoutResId = layoutResId;
         }
 
         public int getCount() {
@@ -401,46 +401,46 @@ public class EventNotificationsFragment extends FragmentActivity implements Adap
             View v = convertView;
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R_layout_IdView, null);
+                v = vi.inflate(layoutResId, null);
             }
-            Object o = items.get(position);
-            if (o != null) {
+            Object item = items.get(position);
+            if (item != null) {
                 // Título
-                TextView tt = (TextView) v.findViewById(R.id.txtItemNotificationTitle);
-                if (tt != null) {
-                    tt.setText(((ListNotificationDetail) o).getTitle());
+                TextView txtItemNotificationTitle = (TextView) v.findViewById(R.id.txtItemNotificationTitle);
+                if (txtItemNotificationTitle != null) {
+                    txtItemNotificationTitle.setText(((ListNotificationDetail) item).getTitle());
                 }
 
                 // Fecha- hora
-                TextView tt1 = (TextView) v.findViewById(R.id.txtItemDateTime);
-                if (tt1 != null) {
+                TextView txtItemDateTime = (TextView) v.findViewById(R.id.txtItemDateTime);
+                if (txtItemDateTime != null) {
                     // Shows only the first 16 characters of the date's toString text.
-                    tt1.setText(((ListNotificationDetail) o).getDatetime().toString().substring(0,16));
+                    txtItemDateTime.setText(((ListNotificationDetail) item).getDatetime().toString().substring(0,16));
                 }
 
                 // Mensaje
-                TextView tt2 = (TextView) v.findViewById(R.id.txtItemNotificationMsg);
-                if (tt2 != null) {
-                    tt2.setText(((ListNotificationDetail) o).getMessage());
+                TextView txtItemNotificationMsg = (TextView) v.findViewById(R.id.txtItemNotificationMsg);
+                if (txtItemNotificationMsg != null) {
+                    txtItemNotificationMsg.setText(((ListNotificationDetail) item).getMessage());
                 }
                 // Icono
-                ImageView imgItemEvent = (ImageView) v.findViewById(R.id.imgItemNotification);
+                ImageView imgItemNotification = (ImageView) v.findViewById(R.id.imgItemNotification);
                 // org.json returns the text "null" for a JSON null, and that value marks a
                 // notification without an icon.
-                if ((!((ListNotificationDetail) o).getIconUrl().equals("null"))&& imgItemEvent!=null) {
-                    mImageFetcher.loadImage(((ListNotificationDetail) o).getIconUrl(), imgItemEvent);
-                } else if (imgItemEvent!=null) {
+                if ((!((ListNotificationDetail) item).getIconUrl().equals("null"))&& imgItemNotification!=null) {
+                    mImageFetcher.loadImage(((ListNotificationDetail) item).getIconUrl(), imgItemNotification);
+                } else if (imgItemNotification!=null) {
                     // A reused row would keep the icon of its last notification.
-                    imgItemEvent.setImageResource(R.drawable.icon_defult_avisos);
+                    imgItemNotification.setImageResource(R.drawable.icon_defult_avisos);
                 }
 
                 // New notifications are painted with a white background, the others grey, also
                 // in a reused row.
-                RelativeLayout rlItemTicket = (RelativeLayout) v.findViewById(R.id.rlItemNotification);
-                if (((ListNotificationDetail) o).isNew()) {
-                    rlItemTicket.setBackgroundColor(getResources().getColor(R.color.white));
+                RelativeLayout rlItemNotification = (RelativeLayout) v.findViewById(R.id.rlItemNotification);
+                if (((ListNotificationDetail) item).isNew()) {
+                    rlItemNotification.setBackgroundColor(getResources().getColor(R.color.white));
                 } else {
-                    rlItemTicket.setBackgroundColor(getResources().getColor(R.color.backgraound_grey));
+                    rlItemNotification.setBackgroundColor(getResources().getColor(R.color.backgraound_grey));
                 }
             }
             return v;

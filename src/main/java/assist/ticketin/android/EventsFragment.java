@@ -413,13 +413,13 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 
 		private Context context;
 		private ArrayList<?> items;
-		private int R_layout_IdView;
+		private int layoutResId;
 
-		public ListEventAdapter(Context context, int R_layout_IdView,
+		public ListEventAdapter(Context context, int layoutResId,
 				ArrayList<?> items) {
 			this.context = context;
 			this.items = items;
-			this.R_layout_IdView = R_layout_IdView;
+			this.layoutResId = layoutResId;
 		}
 
 		@Override
@@ -447,7 +447,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemClickL
 			if (view == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = vi.inflate(R_layout_IdView, null);
+				view = vi.inflate(layoutResId, null);
 				
 			}
 

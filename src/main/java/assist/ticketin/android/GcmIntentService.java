@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class GcmIntentService extends IntentService {
 	public static final int NOTIFICATION_ID = 1;
 	NotificationCompat.Builder builder;
-	Intent i;
+	Intent wakefulIntent;
 	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 	public static final String TAG = "GCM Demo";
@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// The intent is kept in a field because the asynchronous onFinish callback completes this
 		// same intent after the request ends.
-		i = intent;
+		wakefulIntent = intent;
 		Log.i(TAG, "onHandleIntent()");
 
 		// This cast assumes the application class is ApplicationState.
@@ -64,12 +64,12 @@ public class GcmIntentService extends IntentService {
 				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 						.equals(messageType)) {
 					// Send errors carry nothing to process, so the intent is only released.
-					GcmBroadcastReceiver.completeWakefulIntent(i);
+					GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 						.equals(messageType)) {
 					// Deleted-message notices carry nothing to process, so the intent is only
 					// released.
-					GcmBroadcastReceiver.completeWakefulIntent(i);
+					GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 						.equals(messageType)) { // Post notification of received
 												// message.
@@ -101,23 +101,23 @@ public class GcmIntentService extends IntentService {
 						}
 					}
 					if (extras.containsKey("notification")) {
-						JSONObject Notifcation = new JSONObject(extras
+						JSONObject notification = new JSONObject(extras
 								.getString("notification"));
-						pushEventID = Long.parseLong(Notifcation.getString("pushEventID"));
-						if (Notifcation.getInt("notificationID") > 0) {
-							Log.i(TAG,"Notifcation Recieved: " + Notifcation.getInt("notificationID"));
+						pushEventID = Long.parseLong(notification.getString("pushEventID"));
+						if (notification.getInt("notificationID") > 0) {
+							Log.i(TAG,"Notifcation Recieved: " + notification.getInt("notificationID"));
 							Utililities.storeNewNotification(
 									getApplicationContext(), true);
 							// This request is not awaited; only the push event acknowledgement
 							// below holds the worker thread.
-							SetNotificationAsReceived(Notifcation.getInt("notificationID"));
+							SetNotificationAsReceived(notification.getInt("notificationID"));
 							if (appState.isClosing()) {
 								Log.i(TAG,"CheckNewMessage.StatusBarNotification");
 								StatusBarNotification statusBarNotification = new StatusBarNotification();
 								statusBarNotification.showNotification(this,
 										"TiketIn", getResources().getString(
 												R.string.event_new),
-										Notifcation.getInt("notificationID"));
+										notification.getInt("notificationID"));
 							}
 						}
 					}
@@ -129,21 +129,21 @@ public class GcmIntentService extends IntentService {
 					// still completes the intent later.
 					signal.await(10000, TimeUnit.MILLISECONDS);
 				} else {
-					GcmBroadcastReceiver.completeWakefulIntent(i);
+					GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 				}
 			} else {
-				GcmBroadcastReceiver.completeWakefulIntent(i);
+				GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A malformed payload still releases the intent. If parsing failed before the
 			// acknowledgement, none is sent.
-			GcmBroadcastReceiver.completeWakefulIntent(i);
+			GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			// An interrupted wait also releases the intent, even though the request may still be
 			// running.
-			GcmBroadcastReceiver.completeWakefulIntent(i);
+			GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class GcmIntentService extends IntentService {
 						Log.i(TAG, "SetPushEventsAsReceived.onFinish");
 						// onFinish runs after both success and failure. The intent is released and
 						// the waiting thread is freed either way.
-						GcmBroadcastReceiver.completeWakefulIntent(i);
+						GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 						signal.countDown();
 					}
 				});

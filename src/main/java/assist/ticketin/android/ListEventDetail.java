@@ -147,8 +147,8 @@ public class ListEventDetail implements Serializable {
 		return address;
 	}
 
-	public void setAddress(String title) {
-		this.address = title;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 	
 	public String getContact() {

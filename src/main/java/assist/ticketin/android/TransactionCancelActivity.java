@@ -11,7 +11,7 @@ public class TransactionCancelActivity extends AppCompatActivity{
     //Instancia de la clase UserInfo.
 	private static UserInfo userInfo;
 	
-	//0. Declaracion de botones 
+	//Declaracion de botones 
 	/**Boton de aceptar la cancelación de la transacción.*/
 	Button btn_AcceptCancelTransaction;
 	//Referencia al objeto Activity
@@ -24,17 +24,17 @@ public class TransactionCancelActivity extends AppCompatActivity{
     	userInfo = UserInfo.getInstance(getApplicationContext());
     	
     	
-    	//1. Botones Initialization	
+    	//Botones Initialization	
     	btn_AcceptCancelTransaction = (Button) findViewById(R.id.btn_AcceptCancelTransaction);
     	
-    	//2. Asignación de eventos.
+    	//Asignación de eventos.
     	AsignarEventos();
     	
     	fa = this;
     }
     
 	
-	//0. Asignación de eventos a los botones
+	//Asignación de eventos a los botones
 	private void AsignarEventos(){
 		//Evento click del botón de aceptar. Vuelve a MainActivity y hace un finish.
 		if (btn_AcceptCancelTransaction != null){
@@ -51,7 +51,7 @@ public class TransactionCancelActivity extends AppCompatActivity{
 	}
 	
 
-	//7. Clases internas y eventos de menú 
+	//Clases internas y eventos de menú 
    @Override
    public void onBackPressed(){
 	   super.onBackPressed();
